@@ -1,0 +1,354 @@
+/*
+ * Models an animated battle object kept in a static doubly linked list that starts at head. Units
+ * join the list through insertAtTail or insertSorted, which orders them by y. They move by
+ * time-based linear interpolation from a stored start point. Each unit draws a frame named through
+ * frameTable, taken from an animation file chosen by kind and variant. markFinished loads that
+ * file and remove(true) releases it, while zombieCount tracks live units of kind 3.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleUnit {
+	public int offsetX;
+	public int offsetY;
+	public int startX;
+	public int startY;
+	public int x;
+	public int y;
+	public byte kind;
+	public byte variant;
+	public int frameIndex;
+	public boolean selected;
+	public int layer;
+	public boolean flipped;
+	public boolean paused;
+	public boolean rendered;
+	public boolean finished;
+	public boolean loop;
+	public int priority;
+	/**
+	 * Links in the shared list; both are null for the only or an unlinked unit.
+	 */
+	public BattleUnit next = null;
+	public BattleUnit prev = null;
+
+	public byte horizMode;
+	public byte vertMode;
+	public byte moving;
+	public int lifetime;
+	public int moveType;
+	public int startTime;
+	public int moveDuration;
+	public int moveDistance;
+
+	public int duration;
+	public int[] frameSequence;
+	public int frameCount;
+	public int tag;
+	public BattleUnit owner;
+	public boolean pendingStop;
+
+	/**
+	 * First unit in the shared list; null when the list is empty.
+	 */
+	public static BattleUnit head = null;
+
+	/**
+	 * Indexed by kind. getAnimationFile overrides the entry for kind 2 with certain variants and
+	 * for kind 3 by variant, and remove skips the release when the result is null.
+	 */
+	public static String[] animationFiles = { "geroi.anm3", "interface.anm3", "lovywki.anm3", "Zombi1.anm3", "geroi.anm3",
+			null };
+
+	/**
+	 * One row per kind, mapping frameIndex to the frame name that render passes to Animation.draw
+	 * as a decimal string.
+	 */
+	public static int[][] frameTable = {
+			{ 40, 41, 42, 43, 44, 23, 10, 11, 12, 13, 14, 15, 16, 17, 18,
+			19, 20, 21, 22, 23, 24, 28, 29, 30, 25, 26, 27 },
+			{ 5, 6, 11, 7, 8, 12, 9, 10, 13, 2, 3, 4, 1, 14 },
+			{ 20, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 10, 10, 14, -1,
+			-1, -1, 17, -1, -1, -1, -1, 30, 30, 31, 32, 33, 34, 35, 36, 37, 38,
+			39, 11, 11, 15, -1, -1, -1, 18, -1, -1, -1, -1, 10, 10, 11, 12, 13,
+			14, 15, 16, 17, 18, 19, 12, 12, 16, -1, -1, -1, 19, -1, -1, -1, -1,
+			13, 13, 50, -1, -1, -1, 22, -1, -1, -1, -1, 40, 40, 41, 42, -1, -1,
+			44, 45, 46, -1, 43, 50, 50, 51, 52, -1, -1, 54, 55, 56, -1, 53, 60,
+			60, -1, -1, -1, -1, 62, -1, -1, -1, 61, 70, 70, 71, 72, -1, -1, 74,
+			75, 76, -1, 73, 80, 80, -1, -1, -1, -1, 82, -1, -1, -1, 81, 83, 83,
+			-1, -1, -1, -1, 85, -1, -1, -1, 84, 90, 90, -1, -1, -1, -1, 92, -1,
+			-1, -1, 91, 86, 86, -1, -1, -1, -1, 88, -1, -1, -1, 87, 41, 41, 42,
+			-1, -1, -1, 45, 46, -1, -1, 43, 51, 51, 52, -1, -1, -1, 55, 56, -1,
+			-1, 53, 93, 93, 94, -1, -1, -1, 96, 97, -1, -1, 95 },
+			{ 1, 2, 1, 9, 10, 11, 3, 4, 5, 13, 15, 6, 7, 8, 14, 21, 22, 21,
+			29, 30, 31, 23, 24, 25, 33, 35, 26, 27, 28, 34, 41, 42, 41, 49, 50,
+			51, 43, 44, 45, 53, 55, 46, 47, 48, 54, 1, 2, -1, -1, -1, -1, 3, 3,
+			4, 7, 7, 5, 5, 6, 8 },
+			{ 46, 47, 48, 49 } };
+
+	public static int[][] sizeTable = { { 2, 1, 2, 1 }, { 1, 1, 3, 2 },
+			{ 2, 2, 2, 2 }, { 1, 1, 4, 3 }, { 2, 2, 2, 2 },
+			{ 1, 1, 5, 3 }, { 1, 1, 6, 4 }, { 2, 2, 2, 2 }, { 2, 1, 2, 1 },
+			{ 1, 1, 1, 1 }, { 1, 1, 1, 1 }, { 1, 1, 1, 1 }, { 1, 1, 1, 1 },
+			{ 1, 1, 1, 1 }, { 1, 1, 1, 1 }, { 2, 1, 2, 1 }, { 2, 1, 2, 1 },
+			{ 1, 1, 1, 1 } };
+
+	public static int[][] stats = { { 6, 6, 8, 12, 1, 2, 750 },
+			{ 4, 4, 6, 10, 1, 1, 750 }, { 4, 4, 6, 10, 1, 1, 900 },
+			{ 6, 6, 0, 0, 1, 1, 250 } };
+
+	/**
+	 * Incremented by the constructor and decremented by remove(true) for kind 3 units; as a byte
+	 * it wraps past 127.
+	 */
+	public static byte zombieCount = 0;
+
+	public BattleUnit(byte paramByte) {
+		this.kind = paramByte;
+		this.finished = false;
+		if (this.kind == 3) {
+			zombieCount = (byte) (zombieCount + 1);
+		}
+	}
+
+	/**
+	 * With true it also releases the animation file and updates zombieCount; with false it only
+	 * unlinks, so the unit can be reinserted. Neighbours are joined around the unit and head
+	 * advances if the unit was first, but the unit's own links are left unchanged.
+	 */
+	public final void remove(boolean paramBoolean) {
+		if (paramBoolean) {
+			String str;
+			if ((str = getAnimationFile()) != null) {
+				Animation.release(str);
+			}
+			if (this.kind == 3) {
+				zombieCount = (byte) (zombieCount - 1);
+			}
+		}
+		if (this.next != null) {
+			this.next.prev = this.prev;
+		}
+		if (this.prev != null) {
+			this.prev.next = this.next;
+		} else if (head == this) {
+			head = this.next;
+		}
+	}
+
+	public static void destroyAll() {
+		// Each pass removes the current head, which moves head to its successor, until the list is
+		// empty.
+		for (; head != null; head.remove(true)) {
+			;
+		}
+	}
+
+	/**
+	 * Walks to the last unit, so appending takes time linear in the list length, and on an empty
+	 * list the unit becomes head. The unit must not already be linked, or the list could form a
+	 * cycle.
+	 */
+	public final void insertAtTail() {
+		BattleUnit localScreenEntity2;
+		BattleUnit localScreenEntity1 = null;
+		for (localScreenEntity2 = head; localScreenEntity2 != null; localScreenEntity2 = localScreenEntity2.next) {
+			localScreenEntity1 = localScreenEntity2;
+		}
+		if (localScreenEntity1 == null) {
+			this.prev = null;
+			this.next = null;
+			head = this;
+		} else {
+			this.next = null;
+			this.prev = localScreenEntity1;
+			localScreenEntity1.next = this;
+		}
+	}
+
+	// keeps the list ordered by y, inserting before the first unit lower on screen
+	public final void insertSorted() {
+		BattleUnit localScreenEntity;
+		if (head == null) {
+			this.prev = null;
+			this.next = null;
+			head = this;
+		} else {
+			localScreenEntity = head;
+			while (localScreenEntity != null) {
+				// The strict comparison places a unit after others with equal y, so ties keep
+				// insertion order. For example, with ys 10, 20, 30, a new unit at 20 goes between
+				// 20 and 30.
+				if (this.y < localScreenEntity.y) {
+					this.next = localScreenEntity;
+					this.prev = localScreenEntity.prev;
+					if (localScreenEntity.prev != null) {
+						localScreenEntity.prev.next = this;
+					} else {
+						head = this;
+					}
+					localScreenEntity.prev = this;
+					return;
+				}
+				localScreenEntity = localScreenEntity.next;
+			}
+			// No unit lies lower, so this one goes last.
+			insertAtTail();
+		}
+	}
+
+	/**
+	 * Also resets the move origin, so a later update measures from here.
+	 */
+	public final void setPosition(int paramInt1, int paramInt2) {
+		this.x = paramInt1;
+		this.startX = paramInt1;
+		this.y = paramInt2;
+		this.startY = paramInt2;
+	}
+
+	/**
+	 * Takes the current time, move type, duration and distance. It clears vertMode, so a vertical
+	 * component must be set again after this call.
+	 */
+	public final void startMove(int paramInt1, int paramInt2, int paramInt3,
+			int paramInt4) {
+		this.moveType = paramInt2;
+		this.startX = this.x;
+		this.startY = this.y;
+		this.startTime = paramInt1;
+		this.moveDuration = paramInt3;
+		this.moveDistance = paramInt4;
+		this.moving = 1;
+		this.vertMode = 0;
+	}
+
+	/**
+	 * paramInt1 is the current time; paramInt2 and paramInt3 bound x and y. Types 3 and 4 move
+	 * left and right, 1 and 2 move vertically, and vertMode 1 or 2 adds vertical motion. With
+	 * paramBoolean, x stays 32 from each edge and y stays between 48 and paramInt3 minus 16. For
+	 * example, startX 100, start 0, duration 500, distance 50 and type 3 at time 250 give m 25 and
+	 * x 75. update never clears moving; stopMoving does.
+	 */
+	public final void update(int paramInt1, int paramInt2, int paramInt3,
+			boolean paramBoolean) {
+		if (this.moving != 1)
+			return;
+		if ((this.moveType == 3) || (this.moveType == 4)) {
+			int m = interpolate(paramInt1, this.startTime, this.moveDuration,
+					this.moveDistance);
+			this.x = (this.startX + (this.moveType == 3 ? -m : m));
+			int i;
+			int k;
+			if (paramBoolean) {
+				i = 32;
+				k = 32;
+			} else {
+				k = 0;
+				i = 0;
+			}
+			this.x = Resources.clamp(this.x, i, paramInt2 - k);
+		}
+		if ((this.moveType == 1) || (this.moveType == 2)
+				|| (this.vertMode == 1) || (this.vertMode == 2)) {
+			int m = interpolate(paramInt1, this.startTime, this.moveDuration,
+					this.moveDistance);
+			// The offset is negative for type 1 or vertMode 1 and positive otherwise.
+			this.y = (this.startY + ((this.moveType != 1)
+					&& (this.vertMode != 1) ? m : -m));
+			int j;
+			int i;
+			if (paramBoolean) {
+				j = 48;
+				i = 16;
+			} else {
+				i = 0;
+				j = 0;
+			}
+			this.y = Resources.clamp(this.y, j, paramInt3 - i);
+		}
+	}
+
+	/**
+	 * Freezes the current position as the new origin and clears both movement flags.
+	 */
+	public final void stopMoving() {
+		setPosition(this.x, this.y);
+		this.moving = 0;
+		this.vertMode = 0;
+	}
+
+	// linear progress: elapsed time scaled from duration to distance
+	public static int interpolate(long paramLong1, long paramLong2,
+			int paramInt1, int paramInt2) {
+		long l;
+		// Computed in long so elapsed time times distance cannot overflow before the division; a
+		// duration of zero throws ArithmeticException.
+		return (int) (l = (paramLong1 - paramLong2) * paramInt2 / paramInt1);
+	}
+
+	/**
+	 * Loads the animation file that remove(true) later releases, then flags the unit.
+	 */
+	public final void markFinished() {
+		String str;
+		str = getAnimationFile();
+		Animation.load(str);
+
+		this.finished = true;
+	}
+
+	/**
+	 * Selects the frame and layer and resets playback flags, so rendered turns true again only
+	 * after a draw reports it.
+	 */
+	public final void setFrame(int paramInt1, int paramInt2, boolean paramBoolean) {
+		this.frameIndex = paramInt1;
+		this.layer = paramInt2;
+		this.flipped = paramBoolean;
+		this.rendered = false;
+		this.loop = false;
+		this.pendingStop = false;
+	}
+
+	/**
+	 * Starts from the kind's table entry. Kind 2 with variant 1, 3, 5 or 6 switches to the vzriv
+	 * file. Kind 3 picks a Zombi file for variants 0 to 3, and other variants keep the table
+	 * entry.
+	 */
+	public final String getAnimationFile() {
+		String str;
+		str = animationFiles[this.kind];
+		if ((this.kind == 2)
+				&& ((this.variant == 1) || (this.variant == 3)
+						|| (this.variant == 5) || (this.variant == 6))) {
+			str = "vzriv.anm3";
+		}
+
+		if (this.kind == 3) {
+			if (this.variant == 0) {
+				str = "Zombi1.anm3";
+			}
+			if (this.variant == 1) {
+				str = "Zombi2.anm3";
+			}
+			if (this.variant == 2) {
+				str = "Zombi3.anm3";
+			}
+			if (this.variant == 3) {
+				str = "Zombi4.anm3";
+			}
+		}
+		return str;
+	}
+
+	/**
+	 * The frame name is frameTable[kind][frameIndex] as a decimal string; for example, kind 4 with
+	 * frame 1 gives "47". rendered is set only when Animation.draw returns true.
+	 */
+	public final void render(Graphics paramGraphics, int m, int n, int j) {
+		if (Animation.draw(paramGraphics, new StringBuffer().append("").append(frameTable[this.kind][this.frameIndex]).toString(),
+			getAnimationFile(), loop, m, n, j, layer, this.flipped, false)) {
+			rendered = true;
+		}
+	}
+}

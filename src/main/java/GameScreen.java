@@ -1,0 +1,1643 @@
+import com.hellomoto.fullscreen.FullCn;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameScreen extends FullCn implements Runnable {
+	
+	private static MIDlet mMidlet;
+	private static boolean mRunning;
+	private static boolean mPaused;
+	
+	/* 0: Current Phase, 1-4: phase parameters */
+	private static final int[] mCurPhase = new int[5];
+	/* Saved copy of the phase parameters 1-4 */
+	private static final int[] mPrevPhase = new int[4];
+	
+	/* Start times of the phase steps */
+	private static final int[] mPhaseInfo = new int[mCurPhase.length];
+	
+	private static int[] mKeys = new int[4];
+	private static int mKeyPressed;
+	private static int mKeyReleased;
+	private static int mInputState;
+	public static Dialog mPopupWindow;
+	private static int mPrevInputState;
+	private static boolean mPrevPaused;
+	
+	/* Queued dialogs, three ints each: text id, flags, kind */
+	private static int[] mKeyEventQueue = new int[0];
+	private static int mKeyEventIndex = -1;
+	
+	private static long mLastTime;
+	private static int mTicks;
+	private static int mPauseTime;
+	private static int mTotalPaused;
+	
+	private static boolean mVibra = false;
+	private static boolean mFrameReady;
+	private static boolean mSoundEng;
+	private static final int mPs[] = new int[2];
+
+	private static Image mImageBack;
+	private static Image mImageOffSc;
+	private static Graphics mGraphics;
+	
+	private static Rect mScreenRect;
+	private static Rect mGameRect;
+	
+	public static byte mChapter = 0;
+	private static byte gidMatch;
+	
+	private static boolean success;
+	public static int mScore;
+	private static int[] mHighScores = new int[10];
+	
+	private static BattleScreen mGame;
+	
+	public static byte gidLang;
+	
+	private static SpriteSheet mSheetFont;
+	
+	public static SpriteSheet mSheetInterface;
+	
+	private static int[] mRectAction = new int[5];
+
+	private static SliderWidget mMenu;
+	
+	private static String[] imageNames = {
+	"logo.jpg",
+	"cover.png"
+	};
+	private static int[][] script = {
+		{
+			101
+		},
+		{
+			102
+		},
+		{
+			103
+		},
+		{
+			104
+		},
+		{
+	
+			105
+		},
+		{
+			106
+		},
+		{
+			107
+		},
+		{
+			108
+		},
+		{
+	
+			109
+		},
+		{
+		
+			110
+		},
+		{
+			111
+		},
+		{
+			112
+		},
+		{
+			113
+		},
+		{
+			114
+		},
+		{
+	
+			115
+		},
+		{
+			116
+		},
+		{
+			117
+		},
+		{
+			118
+		}
+	};
+	private static byte[] peakScores = {
+			60, 59, 58
+	};
+	
+	private static String[] menuNames = {
+		"menu",
+		
+		"win",
+		"lose"
+	};
+	
+	public static void playSound(byte id) {
+		SoundPlayer.play(id);
+	}
+	
+	public GameScreen(MIDlet midlet) {
+		mMidlet = midlet;
+	}
+	
+	/* Loading steps run at fixed progress values */
+	private static final void doAction(int act) {
+		switch (act) {
+			case 30:
+				loadRecords((byte) 0);
+				
+				SoundPlayer.setMuted(mSoundEng);
+				break;
+			case 55:
+				mMenu = createMenu((byte) 1);
+				break;
+			case 80:
+				mImageBack = TextRenderer.loadImage("cover.png");
+				break;
+		}
+	}
+	
+	public static byte getChapter() {
+		return mChapter;
+	}
+	
+	public static void setChapter(int chapter) {
+		mChapter = (byte) chapter;
+		gidMatch = 0;
+	}
+	
+	/* Popup handling first, then the logic of the current phase */
+	private final void update() {
+		if (mPopupWindow != null) {
+			if (mPopupWindow.isTimedOut() && mInputState == -1) setPhaseMode(1);
+			if (mPopupWindow.isFinished()) {
+				if (mKeyEventIndex >= 0) {
+					mKeyEventIndex++;
+					if (mKeyEventIndex < mKeyEventQueue.length / 3) {
+						mPopupWindow = createDialog(mKeyEventIndex);
+						mPopupWindow.open(mTotalPaused);
+					} else {
+						mKeyEventQueue = new int[0];
+						mKeyEventIndex = -1;
+						
+						onDialogClosed();
+					}
+				} else {
+					onDialogClosed();
+				}
+			}
+		}
+		
+		switch (mCurPhase[0]) {
+			case 0:
+				changePhase(1);
+				break;
+			case 1:
+				if (mCurPhase[1] == 0) {
+					loadCommon();
+					mCurPhase[1]++;
+				} else {
+					if (mTicks - mPhaseInfo[0] > 1500) {
+						if (mCurPhase[1] < 2) {
+							mImageBack = null;
+							mImageBack = TextRenderer.loadImage(imageNames[mCurPhase[1]++]);
+							mPhaseInfo[0] = mTicks;
+						} else {
+							changePhase(500);
+						}
+					}
+				}
+				break;
+			case 2:
+				if (mCurPhase[2] >= 100) {
+					if (mTicks - mPhaseInfo[0] > 300) {
+						int nextPhase = mCurPhase[1];
+						boolean animated = mCurPhase[3] == 0;
+						
+						System.arraycopy(mPrevPhase, 0, mCurPhase, 1, mPrevPhase.length);
+						
+						if (animated) {
+							switchPhase(nextPhase);
+						} else {
+							changePhase(nextPhase);
+						}
+					}
+				} else {
+					mCurPhase[2] = runMenuAction(mCurPhase[1], mCurPhase[2]);
+				}
+				break;
+			case 3:
+				updateTransition();
+				break;
+			case 4:
+				Animation ani = Animation.create(Animation.defaultType(), "" + getTargetScore(false));
+				if (ani.startTime >= 0 && mTicks - ani.startTime >= ani.duration()) {
+					runScript();
+				}
+				
+				break;
+			case 5:
+				if (!mPaused && mGame.update(mTicks)) {
+					beginState(57);
+				}
+				break;
+			case 6:
+				Animation.create(Animation.defaultType(), "" + getTargetScore(true));
+				
+				break;
+			case 8:
+				if (mKeyPressed == 53) mPhaseInfo[0] = mTicks - 300;
+				
+				if (mTicks - mPhaseInfo[0] >= 300) {
+					int next = mCurPhase[1];
+					
+					System.arraycopy(mPrevPhase, 0, mCurPhase, 1, mPrevPhase.length);
+					
+					changePhase(next);
+				}
+				break;
+				
+			case 500:
+				if (mPopupWindow == null) enterPhase(9, false, true);
+				break;
+		}
+	}
+	
+	public static final void insertHighScore() {
+		for (int s = mHighScores.length - 1; s > -1; s--) {
+			if (mHighScores[s] < mScore) {
+				if (s + 1 < mHighScores.length) mHighScores[s + 1] = mHighScores[s];
+				if (s == 0) mHighScores[0] = mScore;
+			} else {
+				if (s + 1 < mHighScores.length) mHighScores[s + 1] = mScore;
+				break;
+			}
+		}
+	}
+	
+	private static final SliderWidget createMenu(byte id) {
+		String[] strings = new String[0];
+		int[] actions = new int[0];
+		int items = 0;
+		
+		switch (id) {
+			case 1:
+				boolean showResume = mChapter > 0;
+				strings = new String[showResume ? 7 : 6];
+				actions = new int[strings.length];
+				if (mChapter > 0) strings[items] = Resources.getString(actions[items++] = 24);
+				strings[items] = Resources.getString(actions[items++] = 2);
+				strings[items] = Resources.getString(actions[items++] = 3);
+				strings[items] = Resources.getString(actions[items++] = 5);
+				strings[items] = Resources.getString(actions[items++] = 4);
+				strings[items] = Resources.getString(actions[items++] = 6);
+				strings[items] = Resources.getString(actions[items] = 8);
+				break;
+		}
+		
+		SliderWidget menu = new SliderWidget(id, strings, actions, 240, 0);
+		
+		setOverlayFlags(1, 2);
+
+		playSound((byte) 0);
+		
+		return menu;
+	}
+	
+	private static final void startEvents() {
+		mCurPhase[3] = 1;
+		mPhaseInfo[3] = mTicks;
+		mRectAction[0] = 0;
+		mRectAction[2] = SliderWidget.getBarHeight();
+		
+		mRectAction[3] = mTicks;
+		mRectAction[4] = 350;
+	}
+	
+	private static final void releaseResources() {
+		if (mSheetFont != null) TextRenderer.release(mSheetFont);
+		
+		mSheetFont = null;
+		mImageBack = null;
+	}
+	
+	private static final void updateTransition() {
+		switch (mCurPhase[3]) {
+			case 1:
+				if (mRectAction[1] != mRectAction[2]) {
+					mRectAction[1] = Resources.interpolate(mTicks, mRectAction[3], mRectAction[0], mRectAction[2], mRectAction[4]);
+				
+				} else {
+					setPhaseMode(3);
+					
+					mCurPhase[3] = 2;
+					mPhaseInfo[3] = mTicks;
+					
+					SoundPlayer.play(0);
+				}
+				break;
+		
+		}
+	
+	}
+	
+	private static final void paintMenu(Graphics graphicsContext) {
+		int formatOffsetY = mGameRect.height;
+		int lineHeight = 0;
+		
+		graphicsContext.drawImage(mImageBack, 240 - mImageBack.getWidth() >> 1, 320 - mImageBack.getHeight() >> 1, 20);
+		if (mCurPhase[3] == 2 || mCurPhase[3] == 1) {
+			mMenu.paint(graphicsContext, lineHeight, formatOffsetY - mRectAction[1], mTicks - mPhaseInfo[0] + mPauseTime);
+		}
+	}
+	
+	private static final void loadCommon() {
+		TextRenderer.loadFont("interface.obj");
+		
+		SpriteSheet font = TextRenderer.getSprite("gfx_font.obj", "font.png");
+		
+		TextRenderer.acquire(font);
+		
+		TextRenderer.setFont(font);
+		
+		mSheetInterface = TextRenderer.getSprite("interface.obj", "interface_win.png");
+		
+		Resources.initLanguage(mMidlet);
+	
+		mScreenRect = new Rect(0, 0, 240, 320);
+		mGameRect = new Rect(0, 0, 240, 320);
+		
+		Dialog.setBounds(mGameRect);
+		
+		Resources.loadRecords("map.pass");
+		
+		
+		Animation.load("load.anm3");
+	}
+	
+	private static void beginState(int id) {
+		mCurPhase[1] = id;
+		mPhaseInfo[1] = mTicks;
+		
+		setPhaseMode(2);
+	}
+	
+	public final void run() {
+		setFullScreenMode(true);
+		
+		Display.getDisplay(mMidlet).setCurrent(this);
+		
+		
+		resetInput();
+		
+		mFrameReady = false;
+		mRunning = true;
+		
+		resumeGame();
+		
+		mLastTime = System.currentTimeMillis();
+		mTicks = 0;
+		mPauseTime = 0;
+		mTotalPaused = 0;
+		
+		while (mRunning) {
+			synchronized (this) {
+				pauseUpdate();
+				
+				dispatchKey(mKeyPressed, mKeyReleased);
+				
+				update();
+				
+				mKeyPressed = mKeyReleased = 2147483642;
+				mFrameReady = false;
+			}
+			
+			repaint();
+			
+			synchronized (this) {
+				try {
+					while (!mFrameReady) {
+						wait(50L);
+					}
+				} catch (Exception e) {
+					mRunning = false;
+				}
+			}
+		}
+		
+		
+		end();
+		
+		SoundPlayer.stop();
+		
+		mMidlet.notifyDestroyed();
+	}
+
+	private void dispatchKey(int key, int keyPressed) {
+		switch (mInputState) {
+			case 1:
+				handleDialogKey(mPopupWindow, key, keyPressed);
+				
+				break;
+			case 2:
+				if (key == -7) {
+					if (mGame.keyPressed == 4 || mGame.keyPressed == 5) {
+						int[] ids = {
+								24,
+								
+								3,
+								5,
+								25
+						};
+						String[] actions = new String[ids.length];
+						
+						
+						
+						actions[0] = Resources.getString(24);
+						actions[1] = Resources.getString(3);
+						actions[2] = Resources.getString(5);
+						actions[3] = Resources.getString(25);
+						
+						showDialogWithIds(3, "", ids, actions);
+						return;
+					}
+				}
+				mGame.setTouch(key, keyPressed);
+				break;
+				
+			case 3:
+				switch (key) {
+				case -7:
+					showDialog(1, 4, "", Resources.getString(23));
+					break;
+				case 53:
+				case -6:
+					handleMenuAction(mMenu.index, mMenu.getValue());
+					break;
+					
+				case 52:
+					mMenu.step(false, mTicks - mPhaseInfo[0] + mPauseTime);
+					break;
+					
+				case 54:
+					mMenu.step(true, mTicks - mPhaseInfo[0] + mPauseTime);
+					break;
+				
+				}
+				break;
+		}
+	}
+	
+	private final void handleMenuAction(int id, int col) {
+		switch (id) {
+			case 1:
+				switch (col) {
+					case 2:
+						if (mChapter == 0) {
+							int[] ids = {
+									0,
+									1,
+									2
+							};
+							String[] actions = new String[ids.length];
+						
+							
+							actions[0] = Resources.getString(33);
+							actions[1] = Resources.getString(34);
+							actions[2] = Resources.getString(35);
+							
+							showDialogWithIds(2, Resources.getString(29), ids, actions);
+						} else {
+							showDialog(1, 1, "", Resources.getString(259));
+						}
+						break;
+					case 3:
+						showDialog(2, 0, Resources.getString(3), Resources.getString(250));
+						break;
+					case 4:
+						String[] rankingNames = new String[10];
+						String[] rankingScores = new String[10];
+						for (int i = 0; i < 10; i++) {
+							rankingNames[i] = "" + i + ".";
+							rankingScores[i] = "" + mHighScores[i];
+						}
+						showDialogWithItems(0, Resources.getString(4), rankingNames, rankingScores);
+						break;
+					case 5:
+						int[] ids2 = {
+								0,
+								
+								1,
+								2
+						};
+						String[] actions2 = new String[ids2.length];
+						
+						actions2[0] = Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37);
+						
+						actions2[1] = Resources.getString(31) + ' ' + Resources.getString(BattleScreen.mShowHint ? 36 : 37);
+						
+						actions2[2] = Resources.getString(204) + ' ' + Resources.getString(BattleScreen.mShowLifeBars ? 36 : 37);
+						showDialogWithIds(7, Resources.getString(5), ids2, actions2);
+						break;
+					case 6:
+						showDialog(2, 0, Resources.getString(6), Resources.getString(257) + mMidlet.getAppProperty("MIDlet-Version"));
+						
+						break;
+					case 8:
+						showDialog(1, 4, "", Resources.getString(23));
+						break;
+					case 24:
+						runScript();
+						
+						loadRecords((byte) 1);
+						break;
+					
+					}
+				break;
+		}
+	}
+	
+	private static final void handleDialogKey(Dialog dialog, int key, int keyPressed) {
+		switch (key) {
+			case 52:
+			case 54:
+				if (dialog.kind == 7) {
+					if (dialog.getSelection() == 0) {
+						mSoundEng = !mSoundEng;
+						SoundPlayer.setMuted(mSoundEng);
+						if (!mSoundEng) SoundPlayer.stop();
+						dialog.setItemLabel(Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37));
+					
+					}
+					if (dialog.getSelection() == 1) {
+						BattleScreen.mShowHint = !BattleScreen.mShowHint;
+						dialog.setItemLabel(Resources.getString(31) + ' ' + Resources.getString(BattleScreen.mShowHint ? 36 : 37));
+					
+					}
+					if (dialog.getSelection() == 2) {
+						BattleScreen.mShowLifeBars = !BattleScreen.mShowLifeBars;
+						dialog.setItemLabel(Resources.getString(204) + ' ' + Resources.getString(BattleScreen.mShowLifeBars ? 36 : 37));
+					
+					}
+					
+				}
+				break;
+			case 50:
+				
+				dialog.commit();
+				Dialog.finish(false);
+				break;
+			case 56:
+				
+				dialog.commit();
+				Dialog.finish(true);
+				break;
+			case 53:
+			case -6:
+				dialog.setElapsed(mTotalPaused);
+				resetInput();
+				break;
+			
+			case -7:
+				if (mGame != null && (mGame.keyPressed == 6 || mGame.keyPressed == 7 || mGame.keyPressed == 8)) {
+					mKeyEventQueue = new int[0];
+					mKeyEventIndex = -1;
+					
+					dialog.setElapsed(mTotalPaused);
+					mGame.setTouch(key, keyPressed);
+					resetInput();
+					break;
+				}
+				break;
+		}
+	}
+	
+	private static void pauseUpdate() {
+		int elapsed = (int) (System.currentTimeMillis() - mLastTime - mTotalPaused);
+		
+		mTotalPaused += elapsed;
+		
+		if (!mPaused && elapsed <= 2000) mTicks += elapsed; else mPauseTime += elapsed;
+	}
+	
+	private static final void setPhaseMode(int mode) {
+		resetInput();
+		
+		mInputState = mode;
+	}
+	private static final void resetInput() {
+		mInputState = -1;
+		mKeyPressed = mKeyReleased = 2147483642;
+		
+		Resources.fillAll(mKeys, 2147483642);
+	}
+	
+	public synchronized final void keyPressed(int key) {
+		
+		key = mapKeyCode(key);
+		
+		if (!Resources.contains(mKeys, key)) {
+			if (Resources.replace(mKeys, key, 2147483642) > -1) mKeyPressed = key;
+		}
+	}
+	public synchronized final void keyReleased(int key) {
+		
+		key = mapKeyCode(key);
+		
+		int keyIdx = Resources.indexOf(mKeys, key);
+		
+		if (keyIdx > -1) {
+			Resources.removeValue(mKeys, keyIdx, 2147483642);
+			
+			mKeyReleased = key;
+		}
+	}
+	
+	
+	public synchronized final void paint(Graphics graphicsContext) {
+		if (!mFrameReady) {
+			graphicsContext.translate(0, 0);
+			graphicsContext.setClip(0, 0, 240, 320);
+			
+			paintPhase(graphicsContext, mCurPhase[0]);
+			
+			paintOverlay(graphicsContext);
+			mFrameReady = true;
+		}
+		notifyAll();
+	}
+	
+	private static final void paintOverlay(Graphics graphicsContext) {
+		int spriteGID;
+		
+		if (mGame == null) {
+			spriteGID = -1;
+			
+			if (mPs[0] != 0) {
+				if (mInputState == 3) {
+					spriteGID = 13;
+				} else {
+					if (mPopupWindow != null && mPopupWindow.dialogType == 2) {
+						spriteGID = 13;
+					}
+				}
+				if (spriteGID != -1) {
+					TextRenderer.drawSprite(graphicsContext, mSheetInterface, spriteGID, false, 3, 217 - mSheetInterface.records[spriteGID].format);
+				}
+			}
+			spriteGID = -1;
+			if (mPs[1] != 0) {
+				if (mInputState == 3) spriteGID = 12;
+				
+				if (spriteGID != -1) {
+					int xOffset = 173 - mSheetInterface.records[spriteGID].paletteData;
+					
+					TextRenderer.drawSprite(graphicsContext, mSheetInterface, spriteGID, false, xOffset, 217 - mSheetInterface.records[spriteGID].format);
+				}
+			}
+		} else if ((mGame.state >= 3 && mGame.state != 6) || mPopupWindow != null) {
+			mGame.drawButtons(graphicsContext);
+		}
+	}
+	
+	private static final void paintPhase(Graphics graphicsContext, int p) {
+		switch (p) {
+			case 2:
+				if (mCurPhase[4] == 1) fillBackground(graphicsContext, true);
+				
+				break;
+			case 1:
+				fillBackground(graphicsContext, false);
+				
+				graphicsContext.drawImage(mImageBack, 240 - mImageBack.getWidth() >> 1, 320 - mImageBack.getHeight() >> 1, 20);
+				
+				break;
+			case 3:
+				fillBackground(graphicsContext, false);
+				
+				paintMenu(graphicsContext);
+				
+				break;
+			case 4:
+			case 6:
+				
+				Animation.drawText(graphicsContext, "" + getTargetScore(p != 4), Animation.defaultType(), false, mGameRect.x + (mGameRect.width >> 1), mGameRect.y + (mGameRect.height >> 1), mTicks, -1L, false, true);
+				
+				break;
+			
+			case 5:
+				mGame.draw(graphicsContext);
+				
+				break;
+				
+			case 8:
+				paintTransition(graphicsContext);
+				
+				break;
+			case 500:
+				fillBackground(graphicsContext, true);
+				
+				break;
+		}
+		if (mPopupWindow != null) mPopupWindow.paint(graphicsContext, mTotalPaused);
+	}
+	
+	private static final int getTargetScore(boolean peak) {
+		int index = script[mChapter][1] * 3 + (peak ? 1 : 0);
+		return peakScores[index];
+	}
+	private static final void paintTransition(Graphics graphicsContext) {
+		int cellW;
+		int win_y;
+		int cellH;
+		int win_h;
+		switch (mCurPhase[2]) {
+			case 1:
+				cellW = mGameRect.width / 10;
+				cellH = mGameRect.height / 10;
+				
+				win_y = Resources.interpolate(mTicks, mPhaseInfo[0], 0, cellW, 300);
+				win_h = Resources.interpolate(mTicks, mPhaseInfo[0], 0, cellH, 300);
+				
+				int xOffset = cellW - win_y >> 1;
+				int yOffset = cellH - win_h >> 1;
+				
+				for (int y = mGameRect.y; y < mGameRect.y + mGameRect.height; y += cellH) {
+					
+					for (int x = mGameRect.x; x < mGameRect.x + mGameRect.width; x += cellW) {
+						graphicsContext.setClip(x + xOffset, y + yOffset, win_y, win_h);
+						graphicsContext.drawImage(mImageOffSc, 0, 0, 20);
+					}
+				}
+				break;
+			case 2:
+				cellW = mGameRect.width / 15;
+				win_y = Resources.interpolate(mTicks, mPhaseInfo[0], 0, cellW, 300);
+				
+				for (int x = mGameRect.x; x < mGameRect.x + mGameRect.width; x += cellW) {
+					
+					if (mCurPhase[3] == 0) {
+						graphicsContext.setClip(x, mGameRect.y, win_y, mGameRect.height);
+					} else {
+						graphicsContext.setClip(x + cellW - win_y, mGameRect.y, win_y, mGameRect.height);
+					}
+					
+					graphicsContext.drawImage(mImageOffSc, 0, 0, 20);
+				}
+				break;
+			case 3:
+				cellH = mGameRect.height / 20;
+				win_h = Resources.interpolate(mTicks, mPhaseInfo[0], 0, cellH, 300);
+				
+				for (int y = mGameRect.y; y < mGameRect.y + mGameRect.height; y += cellH) {
+					
+					if (mCurPhase[3] == 0) {
+						graphicsContext.setClip(mGameRect.x, y, mGameRect.width, win_h);
+					} else {
+						graphicsContext.setClip(mGameRect.x, y + cellH - win_h, mGameRect.width, win_h);
+					}
+					
+					graphicsContext.drawImage(mImageOffSc, 0, 0, 20);
+				}
+				break;
+			default:
+				cellW = Resources.interpolate(mTicks, mPhaseInfo[0], 240, 0, 300);
+				if (cellW < 0) cellW = 0;
+				
+				graphicsContext.drawImage(mImageOffSc, cellW, 0, 20);
+				break;
+		}
+	}
+	
+	private final int mapKeyCode(int keyCode) {
+		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42 || keyCode == -6 || keyCode == -7) return keyCode;
+		
+		try {
+			if (keyCode == -11) return -7;
+			
+			int gameAction = getGameAction(keyCode);
+			switch (gameAction) {
+				case 8:
+					return 53;
+				case 1:
+					return 50;
+				case 6:
+					return 56;
+				case 2:
+					return 52;
+				case 5:
+					return 54;
+			}
+			
+			return gameAction;
+		} catch (Throwable _t) {}
+		
+		return keyCode;
+	}
+	
+	public static final void pauseGame() {
+		if (mPaused) return;
+		
+		mPaused = true;
+	}
+	
+	public static final void resumeGame() {
+		if (!mPaused) return;
+		
+		if (mPopupWindow == null) {
+			mPaused = false;
+		}
+	}
+	
+	public final void showNotify() {
+		resumeGame();
+	}
+	
+	public final void hideNotify() {
+		pauseGame();
+	}
+	
+	public static final void stopGame() {
+		mRunning = false;
+	}
+
+	private static final void end() {
+		Animation.releaseAll();
+		
+		SliderWidget.releaseResources();
+		
+		Dialog.releaseAll();
+	
+	}
+	
+	public static final boolean isRunning() {
+		return mRunning;
+	}
+	
+	private static final void loadRecords(byte isOpts) {
+		
+		String name = null;
+		if (isOpts == 0) name = "options_db_rec";
+		if (isOpts == 1) name = "game_db_rec";
+		
+		RecordStore db = null;
+		try {
+			db = RecordStore.openRecordStore(name, true);
+			
+			
+			if (db.getNumRecords() > 0) {
+				
+				
+				byte[] data = null;
+				RecordEnumeration re = db.enumerateRecords(null, null, false);
+				data = re.nextRecord();
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+				
+				if (isOpts == 0) {
+					
+					mVibra = dis.readBoolean();
+					BattleScreen.mShowHint = dis.readBoolean();
+					BattleScreen.mShowLifeBars = dis.readBoolean();
+					
+					mChapter = dis.readByte();
+					gidMatch = 0;
+					
+					mScore = dis.readInt();
+					for (int i = 0; i < mHighScores.length; i++)
+						mHighScores[i] = dis.readInt();
+				}
+				if (isOpts == 1 && mGame != null) {
+					
+					gidLang = dis.readByte();
+					
+					byte chapter = dis.readByte();
+					if (mChapter != chapter) System.out.println("BUG:  mCurLevel != level in loadData()");
+					mChapter = chapter;
+					gidMatch = 0;
+					
+					
+					mScore = dis.readInt();
+					
+					mGame.gold = dis.readInt();
+					if (BattleScreen.unitState == null) BattleScreen.initTables();
+					for (int i = 0; i < BattleScreen.unitState.length; i++)
+						for (int j = 0; j < BattleScreen.unitState[i].length; j++)
+							BattleScreen.unitState[i][j] = dis.readInt();
+					
+					for (int i = 0; i < BattleScreen.trapCounts.length; i++)
+						BattleScreen.trapCounts[i] = dis.readInt();
+				
+				}
+			}
+		} catch (Exception e) {
+			return;
+		} finally {
+			if (db != null) {
+				try {
+					db.closeRecordStore();
+				} catch (RecordStoreException rsnfe) {}
+			}
+		}
+	}
+	public static final void saveRecords(byte isOpts) {
+		
+		String name = null;
+		if (isOpts == 0) name = "options_db_rec";
+		if (isOpts == 1) name = "game_db_rec";
+		
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (RecordStoreException e) {}
+
+		
+		byte[] data = null;
+		RecordStore db = null;
+		DataOutputStream dos = null;
+		
+		try {
+			
+			db = RecordStore.openRecordStore(name, true);
+			
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
+			if (isOpts == 0) {
+				
+				dos.writeBoolean(mVibra);
+				dos.writeBoolean(BattleScreen.mShowHint);
+				dos.writeBoolean(BattleScreen.mShowLifeBars);
+				
+				dos.writeByte(mChapter);
+				
+				dos.writeInt(mScore);
+				for (int i = 0; i < mHighScores.length; i++) {
+					
+					dos.writeInt(mHighScores[i]);
+				}
+			}
+			if (isOpts == 1 && mGame != null && mChapter != 0) {
+				dos.writeByte(gidLang);
+				
+				dos.writeByte(mChapter);
+				
+				dos.writeInt(mScore);
+				dos.writeInt(mGame.gold);
+				for (int i = 0; i < BattleScreen.unitState.length; i++) {
+					for (int j = 0; j < 3; j++)
+						dos.writeInt(BattleScreen.unitState[i][j]);
+					for (int j = 0; j < 2; j++)
+						dos.writeInt(0);
+					dos.writeInt(1);
+					
+					dos.writeInt(0);
+					dos.writeInt(0);
+					dos.writeInt(0);
+				}
+				for (int i = 0; i < BattleScreen.trapCounts.length; i++)
+					dos.writeInt(BattleScreen.trapCounts[i]);
+			}
+			data = baos.toByteArray();
+			
+			db.addRecord(data, 0, data.length);
+		} catch (Exception e) {
+			return;
+		} finally {
+			if (db != null) {
+				try {
+					db.closeRecordStore();
+				} catch (RecordStoreException rsnfe) {}
+			}
+		}
+	}
+	
+	
+	
+	private static String formatTime(int ms) {
+		int seconds = (ms / 1000 > 0) ? ms / 1000 : 0;
+		
+		int minutes = seconds / 60;
+		
+		String text = "" + (minutes / 10) + (minutes % 10) + ":";
+		
+		seconds %= 60;
+		
+		return text + (seconds / 10) + (seconds % 10);
+	}
+
+	private static void setOverlayFlags(int showButtons, int showScoresFrame) {
+		mPs[0] = showButtons;
+		mPs[1] = showScoresFrame;
+	}
+	
+	private static final void fillBackground(Graphics graphicsContext, boolean lampOn) {
+		if (lampOn) {
+			graphicsContext.setColor(1, 2, 4);
+		} else {
+			graphicsContext.setColor(254, 253, 254);
+		}
+		
+		graphicsContext.fillRect(0, 0, 240, 320);
+	}
+	
+	private final void switchPhase(int nextPhase) {
+		System.arraycopy(mCurPhase, 1, mPrevPhase, 0, mPrevPhase.length);
+		
+		mCurPhase[1] = nextPhase;
+		
+		changePhase(8);
+		pauseUpdate();
+		
+		mPhaseInfo[0] = mTicks;
+	}
+	
+	/* Goes to phase 2, which loads step by step and then enters the given phase */
+	public final void enterPhase(int phase, boolean animated, boolean darkBackground) {
+		changePhase(2);
+		
+		System.arraycopy(mCurPhase, 1, mPrevPhase, 0, mPrevPhase.length);
+		
+		mCurPhase[1] = phase;
+		mCurPhase[2] = 0;
+		mCurPhase[3] = animated ? 0 : 1;
+		mCurPhase[4] = darkBackground ? 1 : 0;
+	}
+	
+	private final void changePhase(int newPhase) {
+		
+		if (mPopupWindow != null) {
+			mPopupWindow = null;
+			mPaused = false;
+		}
+		
+		resetInput();
+		
+		int p = mCurPhase[0];
+		leavePhase(p);
+		mCurPhase[0] = newPhase;
+		mPhaseInfo[0] = mTicks;
+		
+		switch (newPhase) {
+			case 1:
+				mImageBack = null;
+				mImageBack = TextRenderer.loadImage(imageNames[0]);
+				break;
+			case 3:
+				startEvents();
+				
+				break;
+			case 5:
+				beginState(53);
+				
+				break;
+			case 8:
+				/* Render the next phase off-screen for the transition effect */
+				int next = mCurPhase[1];
+				changePhase(next);
+				
+				mImageOffSc = null;
+				
+				mImageOffSc = TextRenderer.createImage(240, 320);
+				mGraphics = mImageOffSc.getGraphics();
+				mGraphics.translate(0, 0);
+				mGraphics.setClip(0, 0, 240, 320);
+				paintPhase(mGraphics, next);
+				
+				if (mPopupWindow != null) {
+					
+					mPopupWindow = null;
+					mPaused = false;
+				}
+				if (mKeyEventIndex >= 0) {
+					
+					mKeyEventIndex = -1;
+					mKeyEventQueue = new int[0];
+				}
+				newPhase = 8;
+				mCurPhase[0] = newPhase;
+				mCurPhase[1] = next;
+				mCurPhase[2] = 1;
+				switch (mCurPhase[2]) {
+				
+				case 2:
+				case 3:
+					mCurPhase[3] = (MathUtil.randomBelow(1000) < 500) ? 1 : 0;
+					SoundPlayer.stop();
+					return;
+				default:
+					SoundPlayer.stop();
+					return;
+				}
+			case 9:
+				switchPhase(3);
+				
+				break;
+			case 500:
+				showDialog(1, 5, Resources.getString(5), Resources.getString(22));
+				
+				setOverlayFlags(1, 0);
+				break;
+		}	
+		SoundPlayer.stop();
+	}
+
+	private static final void leavePhase(int p) {
+		switch (p) {
+			case 3:
+				if (mMenu != null) {
+					releaseResources();
+					
+					mMenu = null;
+				}
+				break;
+			case 4:
+			
+			case 6:
+				Animation.unload();
+				break;
+			case 5:
+			
+				if (mGame != null) {
+					mGame.leave(-1);
+				
+					mGame = null;
+				}
+				break;
+			case 8:
+			
+				mImageOffSc = null;
+				mGraphics = null;
+				
+				break;
+		}
+	}
+	
+	public static void queueEvent(int caption, int window_border, int kind) {
+		appendEvent(caption, window_border, kind);
+	}
+	
+	private static void queueEventSimple(int caption, int window_border) {
+		appendEvent(caption, window_border, 0);
+	}
+	
+	public static void startEvents0() {
+		mPopupWindow = createDialog(0);
+		
+		startDialog();
+	}
+	
+	private static final Dialog createDialog(int idx) {
+		Dialog d;
+		if (mKeyEventQueue[idx * 3 + 2] == 9) {
+			int score_h = mSheetInterface.records[96].format;
+			
+			d = new Dialog(9, 70 - score_h - 4);
+		} else {
+			int sy = MathUtil.randomBetween(320, 100);
+			
+			
+			d = new Dialog(mKeyEventQueue[idx * 3 + 2], sy);
+		}
+		d.setFooter(Resources.getString(mKeyEventQueue[idx * 3 + 0]));
+		if (mKeyEventQueue[idx * 3 + 1] >= 0) d.flags = mKeyEventQueue[idx * 3 + 1];
+		
+		return d;
+	}
+	
+	public static void showDialog(int mode, int type, String name, String message) {
+		if (mKeyEventIndex >= 0) {
+			mKeyEventIndex = 0;
+			mKeyEventQueue = new int[0];
+		}
+		
+		int screenY = MathUtil.randomBetween(320, 100);
+		mPopupWindow = new Dialog(type, screenY);
+		switch (mode) {
+			case 1:
+				mPopupWindow.setCancelable(true);
+				break;
+		}
+		mPopupWindow.setMessage(name);
+		mPopupWindow.setFooter(message);
+		
+		startDialog();
+	}
+	
+	public static void showDialogWithItems(int type, String message, String[] items, String[] values) {
+		if (mKeyEventIndex >= 0) {
+			mKeyEventIndex = 0;
+			mKeyEventQueue = new int[0];
+		}
+		
+		int screenY = MathUtil.randomBetween(320, 100);
+		mPopupWindow = new Dialog(type, screenY);
+		mPopupWindow.setMessage(message);
+		mPopupWindow.setItems(items, values);
+		startDialog();
+	}
+	
+	private static final void startDialog() {
+		mPopupWindow.open(mTotalPaused);
+		mPrevInputState = mInputState;
+		resetInput();
+		
+		mPrevPaused = mPaused;
+		mPaused = true;
+	}
+	
+	private static final void appendEvent(int caption, int window_border, int kind) {
+		if (mKeyEventIndex < 0) {
+			mPopupWindow = null;
+			mKeyEventIndex = 0;
+		}
+		
+		int[] newEvents = new int[mKeyEventQueue.length + 3];
+		
+		System.arraycopy(mKeyEventQueue, 0, newEvents, 0, mKeyEventQueue.length);
+		
+		newEvents[mKeyEventQueue.length + 0] = caption;
+		newEvents[mKeyEventQueue.length + 1] = window_border;
+		newEvents[mKeyEventQueue.length + 2] = kind;
+		
+		mKeyEventQueue = newEvents;
+	}
+	
+	private static void showDialogWithIds(int mode, String bg_id, int[] messages, String[] param) {
+		if (mKeyEventIndex >= 0) {
+			mKeyEventIndex = 0;
+			mKeyEventQueue = new int[0];
+		}
+		
+		int screenY = MathUtil.randomBetween(320, 100);
+		
+		mPopupWindow = new Dialog(mode, screenY);
+		mPopupWindow.setMessage(bg_id);
+		mPopupWindow.setItemIds(messages, param);
+		startDialog();
+	}
+	
+	public static Rect getScreenRect() {
+		return mScreenRect;
+	}
+	
+	private final void onDialogClosed() {
+		Dialog dialog = mPopupWindow;
+		
+		if (mPopupWindow.kind == 9) Dialog.dismissAll();
+		
+		mPopupWindow = null;
+		setPhaseMode(mPrevInputState);
+		
+		mPaused = mPrevPaused;
+		
+		if (dialog.kind == 5) {
+			mSoundEng = (dialog.result == 0);
+			SoundPlayer.setMuted(mSoundEng);
+			if (!mSoundEng) SoundPlayer.stop();
+		
+		} else if (success) {
+			success = false;
+			runScript();
+		} else {
+			if (dialog.kind == 7) saveRecords((byte) 0);
+			
+			switch (mCurPhase[0]) {
+				case 5:
+					switch (dialog.kind) {
+						case 6:
+							if (dialog.result == 0) {
+								mGame.setPhase(10);
+							}
+							
+							
+							Dialog.scrollOffset = 0;
+							Dialog.cursorIndex = 0;
+							break;
+					
+						case 3:
+							switch (dialog.getSelection()) {
+								case 5:
+									int[] ids = {
+											0,
+											
+											1,
+											2
+									};
+									String[] actions = new String[ids.length];
+									
+									
+									
+									actions[0] = Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37);
+									actions[1] = Resources.getString(31) + ' ' + Resources.getString(BattleScreen.mShowHint ? 36 : 37);
+									actions[2] = Resources.getString(204) + ' ' + Resources.getString(BattleScreen.mShowLifeBars ? 36 : 37);
+									
+									showDialogWithIds(7, Resources.getString(5), ids, actions);
+									break;
+								case 25:
+									mGame.restoreState();
+									saveRecords((byte) 1);
+									saveRecords((byte) 0);
+									
+									enterPhase(3, true, false);
+									break;
+								case 3:
+									showDialog(2, 0, Resources.getString(3), Resources.getString(250));
+									break;
+							}					
+							
+							break;
+						case 8:
+							if (dialog.result == 0) {
+								mGame.restoreState();
+							} else {
+								enterPhase(3, true, false);
+								
+								mChapter = 0;
+								
+								insertHighScore();
+								saveRecords((byte) 0);
+							}
+							break;
+					}
+					break;
+				case 3:
+					switch (dialog.kind) {
+						case 2:
+							gidLang = (byte) dialog.getSelection();
+							runScript();
+							break;
+						case 1:
+							if (dialog.result == 0) {
+								resetGame();
+								
+								int[] ids = {
+										
+										0,
+										1,
+										2
+								};
+								String[] actions = new String[ids.length];
+								
+								
+								actions[0] = Resources.getString(33);
+								actions[1] = Resources.getString(34);
+								actions[2] = Resources.getString(35);
+								
+								showDialogWithIds(2, Resources.getString(29), ids, actions);
+							}
+							break;
+						case 4:
+							if (dialog.result == 0) stopGame();
+							break;
+					}
+					break;
+			}
+		}
+	}
+	
+	private final void runScript() {
+		int stopAction = 0;
+		
+		
+		byte prevChapter = mChapter;
+		
+		if (mGame == null) mGame = new BattleScreen();
+		
+		if (script[mChapter][gidMatch] >= 1000) {
+			advanceScript();
+			
+			enterPhase(4, true, false);
+			return;
+		}
+		
+		if (script[mChapter][gidMatch] >= 200 && script[mChapter][gidMatch] < 1000) {
+			do {
+				stopAction = 0;
+				if (prevChapter == mChapter && script[mChapter][gidMatch] >= 200 && script[mChapter][gidMatch] < 1000) {
+					int action = script[mChapter][gidMatch] - 200;
+					
+					queueEventSimple(action, keyGroup(action));
+					stopAction = 1;
+					
+					advanceScript();
+				}
+			} while (stopAction != 0);
+			
+			startEvents0();
+			success = true;
+			return;
+		}
+		if (script[mChapter][gidMatch] >= 100 && script[mChapter][gidMatch] < 200) {
+			
+			if (mChapter == 0) mScore = 0;
+			enterPhase(5, false, false);
+			return;
+		}
+	}
+	
+	private final int runMenuAction(int action, int progress) {
+		switch (action) {
+			case 3:
+				doAction(progress);
+				break;
+			case 5:
+				if (progress != 0 && progress >= 20) {
+					int pgGame = MathUtil.clampValue(progress - 20, 80);
+					pgGame = 5 * (pgGame / 5);
+					
+					mGame.enter(this, pgGame);
+					
+					pgGame += 5;
+					pgGame = 20 + MathUtil.randomBetween(80, pgGame);
+					return (pgGame > 100) ? 100 : pgGame;
+				}
+				break;
+			case 4:
+			case 6:
+				
+				Animation.show("" + getTargetScore(action != 4), mGameRect.width, mGameRect.height);
+				progress = 100;
+				break;
+			case 9:
+				switch (progress) {
+					case 5:
+						SliderWidget.loadResources();
+						break;
+					case 15:
+						SoundPlayer.beginMenu(menuNames.length);
+						for (int i = 0; i < menuNames.length; i++) {
+							SoundPlayer.addMenuItem('/' + menuNames[i], 0, (i == 0) ? -1 : 1);
+						}
+						
+						menuNames = null;
+						break;
+				}
+				if (progress >= 20) return advanceValue(3, 20, progress);
+				break;
+		}
+		return (progress < 96) ? (progress + 5) : 100;
+	}
+	
+	private final int advanceValue(int action, int from, int to) {
+		final int end = to;
+		int pgCampaign = 100 - from;
+		pgCampaign = MathUtil.clampValue(to - from, pgCampaign);
+		pgCampaign /= 5;
+		pgCampaign *= 5;
+		pgCampaign = runMenuAction(action, pgCampaign);
+		pgCampaign = from + MathUtil.randomBetween(100 - from, pgCampaign);
+		if (pgCampaign <= end) pgCampaign++;
+		return (pgCampaign > 100) ? 100 : pgCampaign;
+	}
+	
+	private static void advanceScript() {
+		gidMatch++;
+		
+		if (gidMatch > script[mChapter].length - 1) {
+			gidMatch = 0;
+			
+			mChapter++;
+		}
+	}
+
+	public static int keyGroup(int game_event) {
+		int keyGroup = -1;
+		
+		if (game_event >= 39 && game_event < 129) keyGroup = 1;
+		
+		if (game_event >= 129 && game_event < 198) keyGroup = 2;
+		return keyGroup;
+	}
+	
+	private static final void resetGame() {
+		mChapter = 0;
+		gidMatch = 0;
+		
+		mScore = 0;
+		
+		saveRecords((byte) 0);
+	}
+
+	public static void paintTiles(Graphics graphicsContext, int starty, int y2) {
+		int map_tile_idx = 40;
+		for (int offset_y = 0; offset_y < y2; offset_y += mSheetInterface.records[40].format) {
+			for (int offset_x = 0; offset_x <= mGameRect.width; offset_x += mSheetInterface.records[map_tile_idx].paletteData) {
+				TextRenderer.drawSpriteFrame(graphicsContext, mSheetInterface, map_tile_idx, false, offset_x, starty + offset_y, 0, starty, mGameRect.width, y2);
+			}
+			
+			map_tile_idx++;
+			if (map_tile_idx == 45) map_tile_idx = 40;
+		}
+	}
+	private static void drawFrame(Graphics graphicsContext, int x, int y, int w, int h, boolean b, boolean fillBg) {
+		if (fillBg) {
+			graphicsContext.setColor(12829858);
+			graphicsContext.fillRect(x + 4, y + 4, w - 10, h - 8);
+		}
+		
+		if (b) {
+			
+			TextRenderer.drawSprite(graphicsContext, mSheetInterface, 2, false, x, y);
+			
+			
+			for (int xx = x + mSheetInterface.records[2].paletteData; xx < x + w - mSheetInterface.records[4].paletteData; xx += mSheetInterface.records[3].paletteData) {
+				TextRenderer.drawSprite(graphicsContext, mSheetInterface, 3, false, xx, y);
+			}
+			
+			
+			TextRenderer.drawSprite(graphicsContext, mSheetInterface, 4, false, x + w - mSheetInterface.records[4].paletteData, y);
+			for (int yy = y + mSheetInterface.records[2].format; yy < y + h - mSheetInterface.records[7].format; yy += mSheetInterface.records[5].format) {
+				
+				TextRenderer.drawSprite(graphicsContext, mSheetInterface, 5, false, x, yy);
+				
+				TextRenderer.drawSprite(graphicsContext, mSheetInterface, 6, false, x + w - mSheetInterface.records[6].paletteData, yy);
+			}
+			
+			int yy = y + (h - mSheetInterface.records[7].format);
+			
+			TextRenderer.drawSprite(graphicsContext, mSheetInterface, 7, false, x, yy);
+			
+			
+			for (int xx = x + mSheetInterface.records[7].paletteData; xx < x + w - mSheetInterface.records[8].paletteData; xx += mSheetInterface.records[9].paletteData) {
+				TextRenderer.drawSprite(graphicsContext, mSheetInterface, 9, false, xx, yy);
+			}
+			
+			TextRenderer.drawSprite(graphicsContext, mSheetInterface, 8, false, x + w - mSheetInterface.records[8].paletteData, yy);
+			}
+		}
+
+	public final int[] drawPanel(Graphics graphicsContext, int x, int y, int w, int h, boolean b, boolean fillBg) {
+		int[] iClip = new int[4];
+		
+		
+		int inner_w = w - mSheetInterface.records[2].paletteData - mSheetInterface.records[4].paletteData;
+		int tiles_w = inner_w / mSheetInterface.records[3].paletteData * mSheetInterface.records[3].paletteData;
+		int panel_x = x + (w - (tiles_w + (mSheetInterface.records[2].paletteData + mSheetInterface.records[4].paletteData)) >> 1);
+		
+		int inner_h = h - mSheetInterface.records[2].format - mSheetInterface.records[7].format;
+		int tiles_h = inner_h / mSheetInterface.records[5].format * mSheetInterface.records[5].format;
+		int panel_h = tiles_h + (mSheetInterface.records[2].format + mSheetInterface.records[7].format);
+		int panel_y = y - panel_h;
+		
+		iClip[0] = panel_x + 4;
+		iClip[1] = panel_y + 4;
+		iClip[2] = inner_w - 16;
+		iClip[3] = panel_h - 16;
+		
+		drawFrame(graphicsContext, panel_x, panel_y, inner_w, panel_h, b, fillBg);
+		
+		return iClip;
+	}
+	
+	public final int[] drawLabel(Graphics graphicsContext, int x, int y, int val, boolean fitToTime) {
+		String text = "" + val;
+		
+		int ref_x = x;
+		int diff = mSheetInterface.records[13].paletteData;
+		
+		if (fitToTime) text = formatTime(val);
+	
+		int[] iOutDrawn = new int[2];
+		int bar_w = 0;
+		bar_w = TextRenderer.stringWidth("000", 2);
+		if (fitToTime) bar_w = TextRenderer.stringWidth("00:00", 2);
+		
+		int win_w = bar_w / mSheetInterface.records[3].paletteData + 1;
+		win_w *= mSheetInterface.records[3].paletteData;
+		win_w += mSheetInterface.records[2].paletteData + mSheetInterface.records[4].paletteData;
+		
+		int win_h = 0;
+		if ((win_h = TextRenderer.getLineHeight(2)) % mSheetInterface.records[5].format != 0) win_h = (win_h / mSheetInterface.records[5].format) * mSheetInterface.records[5].format;
+		
+		win_h += mSheetInterface.records[2].format + mSheetInterface.records[7].format;
+		
+		x = ref_x - (win_w >> 1);
+		if (x < diff + 1) x = diff + 1;
+		if (x > mGameRect.width - win_w - 1) x = mGameRect.width - win_w - 1;
+		bar_w = x + (win_w >> 1);
+		
+		drawFrame(graphicsContext, x, y, win_w, win_h, true, true);
+		TextRenderer.drawString(graphicsContext, bar_w - 2 - (TextRenderer.stringWidth(text, 2) >> 1), y + (win_h - TextRenderer.getLineHeight(2) >> 1), text, 2);
+		
+		iOutDrawn[0] = win_w;
+		iOutDrawn[1] = win_h;
+		
+		return iOutDrawn;
+	}
+}
