@@ -391,8 +391,8 @@ public final class BattleScreen
                     {
                         cursor = (byte)r;
                     }
-                    Dialog.selected = 0;
-                    Dialog.scroll = 0;
+                    Dialog.menuIndex = 0;
+                    Dialog.scrollOffset = 0;
                 }
                 if(op == 54)
                 {
@@ -401,8 +401,8 @@ public final class BattleScreen
                     {
                         cursor = (byte)r;
                     }
-                    Dialog.selected = 0;
-                    Dialog.scroll = 0;
+                    Dialog.menuIndex = 0;
+                    Dialog.scrollOffset = 0;
                 }
                 if(((op == 53) || (op == -6)) && ((gold - unitTable[cursor][0]) > -1))
                 {
@@ -410,11 +410,11 @@ public final class BattleScreen
                 }
                 if(op == 50)
                 {
-                    Dialog.moveSelection(false);
+                    Dialog.setScrollDirection(false);
                 }
                 if(op == 56)
                 {
-                    Dialog.moveSelection(true);
+                    Dialog.setScrollDirection(true);
                 }
                 break;
             case 7:
@@ -775,11 +775,11 @@ public final class BattleScreen
                     }
                     if(key == 50)
                     {
-                        Dialog.moveSelection(false);
+                        Dialog.setScrollDirection(false);
                     }
                     if(key == 56)
                     {
-                        Dialog.moveSelection(true);
+                        Dialog.setScrollDirection(true);
                     }
                 }
                 break;
@@ -918,13 +918,13 @@ public final class BattleScreen
             }
             left.hp = unitRanges[left.type][0];
             left.hp = (left.hp * levelDifficulty[levelIndex]) / 100;
-            if(GameScreen.savedVariant == 0)
+            if(GameScreen.gidLang == 0)
             {
                 left.hp = (3 * left.hp) >> 2;
             }
             else
             {
-                if(GameScreen.savedVariant == 2)
+                if(GameScreen.gidLang == 2)
                 {
                     left.hp = (5 * left.hp) >> 2;
                 }
@@ -937,13 +937,13 @@ public final class BattleScreen
             spawnWindow[4] = now;
             spawnWindow[5] = spawnCounts[levelIndex][index] * 500;
             int kind = spawnKinds[levelIndex][index];
-            if(GameScreen.savedVariant == 0)
+            if(GameScreen.gidLang == 0)
             {
                 kind = spawnKinds[levelIndex][index] > 3 ? spawnKinds[levelIndex][index] - 2 : 1;
             }
             else
             {
-                if(GameScreen.savedVariant == 2)
+                if(GameScreen.gidLang == 2)
                 {
                     kind = spawnKinds[levelIndex][index] < 5 ? spawnKinds[levelIndex][index] + 2 : 7;
                 }
@@ -1600,8 +1600,8 @@ public final class BattleScreen
                 }
                 if(phase == 6)
                 {
-                    Dialog.selected = 0;
-                    Dialog.scroll = 0;
+                    Dialog.menuIndex = 0;
+                    Dialog.scrollOffset = 0;
                     placedUnit = createUnit(cursor, cursorUnit.x, cursorUnit.y);
                     tutorialShown = true;
                     updateCursorState(placedUnit, false);
@@ -2087,14 +2087,14 @@ public final class BattleScreen
                 }
                 if(phase == 4)
                 {
-                    Dialog.selected = 0;
-                    Dialog.scroll = 0;
+                    Dialog.menuIndex = 0;
+                    Dialog.scrollOffset = 0;
                     setPhase(5);
                 }
                 if(phase == 6)
                 {
-                    Dialog.selected = 0;
-                    Dialog.scroll = 0;
+                    Dialog.menuIndex = 0;
+                    Dialog.scrollOffset = 0;
                     if(selectedLeft != -1)
                     {
                         selectedLeft = -1;
@@ -2140,7 +2140,7 @@ public final class BattleScreen
                             break;
                         }
                         gold = computeScore();
-                        GameScreen.score += gold;
+                        GameScreen.mScore += gold;
                         if(levelMovies[levelIndex][2] != -1)
                         {
                             setState(7);
@@ -2200,16 +2200,16 @@ public final class BattleScreen
                 (killCounts[0] + killCounts[1] + killCounts[2] + killCounts[3]) + "",
                 gold + "",
                 "",
-                GameScreen.score + ""
+                GameScreen.mScore + ""
             };
             GameScreen.showDialogWithItems(0, Resources.getString(27), strings, items);
-            GameScreen.setLevel(++levelIndex);
+            GameScreen.setChapter(++levelIndex);
             setState(0);
             setPhase(1);
             return;
         }
         hud.enterPhase(3, true, false);
-        GameScreen.level = 0;
+        GameScreen.mChapter = 0;
         GameScreen.insertHighScore();
         GameScreen.saveRecords((byte)0);
     }
@@ -2364,7 +2364,7 @@ public final class BattleScreen
             TextRenderer.drawSprite(g, GameScreen.spriteSheet, 1, false, x, top);
             TextRenderer.drawSprite(g, GameScreen.spriteSheet, 1, false, x, top + panelHeight);
         }
-        int y = top + SliderWidget.paint(g, GameScreen.spriteSheet, top, screen.width, Resources.getString(236 + cursor), now - phaseStart);
+        int y = top + SliderWidget.paintWithLabel(g, GameScreen.spriteSheet, top, screen.width, Resources.getString(236 + cursor), now - phaseStart);
         for(int x = 0; x <= screen.width; x += GameScreen.spriteSheet.frames[1].width)
         {
             TextRenderer.drawSprite(g, GameScreen.spriteSheet, 1, false, x, y);
@@ -2391,7 +2391,7 @@ public final class BattleScreen
         }
         h = y + (GameScreen.spriteSheet.frames[1].height + 4 + trapSheet.frames[7].height);
         lineH = (panelHeight - h) + slide[1];
-        textScroll = Dialog.drawDialog(g, screen.width, lineH, GameScreen.spriteSheet, 0, h, textScroll, null, Resources.getString(205) + unitTable[cursor][0] + '\n' + Resources.getString(243 + cursor), false);
+        textScroll = Dialog.drawMenuFrame(g, screen.width, lineH, GameScreen.spriteSheet, 0, h, textScroll, null, Resources.getString(205) + unitTable[cursor][0] + '\n' + Resources.getString(243 + cursor), false);
     }
 
     public final void draw(Graphics g)
@@ -2511,7 +2511,7 @@ public final class BattleScreen
                 if(phase > 3)
                 {
                     GameScreen.paintTiles(g, slide[1], panelHeight);
-                    SliderWidget.paint(g, GameScreen.spriteSheet, slide[1] + 0, screen.width, Resources.getString(206), now - phaseStart);
+                    SliderWidget.paintWithLabel(g, GameScreen.spriteSheet, slide[1] + 0, screen.width, Resources.getString(206), now - phaseStart);
                     int icon;
                     SpriteSheet sheet;
                     if(selectedLeft != -1)
@@ -2538,10 +2538,10 @@ public final class BattleScreen
                     int textH = (slide[1] + screen.height) - textTop;
                     if(selectedLeft != -1)
                     {
-                        textScroll = Dialog.drawDialog(g, screen.width, textH, GameScreen.spriteSheet, 0, textTop, textScroll, Resources.getString(221 + selectedLeft), Resources.getString(229 + selectedLeft), true);
+                        textScroll = Dialog.drawMenuFrame(g, screen.width, textH, GameScreen.spriteSheet, 0, textTop, textScroll, Resources.getString(221 + selectedLeft), Resources.getString(229 + selectedLeft), true);
                         break;
                     }
-                    textScroll = Dialog.drawDialog(g, screen.width, textH, GameScreen.spriteSheet, 0, textTop, textScroll, Resources.getString(236 + selectedRight), Resources.getString(243 + selectedRight), true);
+                    textScroll = Dialog.drawMenuFrame(g, screen.width, textH, GameScreen.spriteSheet, 0, textTop, textScroll, Resources.getString(236 + selectedRight), Resources.getString(243 + selectedRight), true);
                 }
                 break;
             case 4:
@@ -2604,17 +2604,17 @@ public final class BattleScreen
                     }
                     if(phase == 7)
                     {
-                        SliderWidget.paint(g, GameScreen.spriteSheet, barY, screen.width, Resources.getString(207), now - phaseStart);
+                        SliderWidget.paintWithLabel(g, GameScreen.spriteSheet, barY, screen.width, Resources.getString(207), now - phaseStart);
                         g.setColor(0x00FF00);
                     }
                     else if(!attacking)
                     {
-                        SliderWidget.paint(g, GameScreen.spriteSheet, barY, screen.width, Resources.getString(208), now - phaseStart);
+                        SliderWidget.paintWithLabel(g, GameScreen.spriteSheet, barY, screen.width, Resources.getString(208), now - phaseStart);
                         g.setColor(0xFF0000);
                     }
                     else
                     {
-                        SliderWidget.paint(g, GameScreen.spriteSheet, barY, screen.width, Resources.getString(209), now - phaseStart);
+                        SliderWidget.paintWithLabel(g, GameScreen.spriteSheet, barY, screen.width, Resources.getString(209), now - phaseStart);
                         g.setColor(0x00FF00);
                     }
                     int frameY = barY + GameScreen.spriteSheet.frames[40].height;
@@ -2849,9 +2849,9 @@ public final class BattleScreen
         for(int b = 0; b < 2; b++)
         {
             int icon = -1;
-            if((GameScreen.currentDialog != null) && (GameScreen.currentDialog.kind != 9))
+            if((GameScreen.mPopupWindow != null) && (GameScreen.mPopupWindow.kind != 9))
             {
-                if((b == 0) && (GameScreen.currentDialog.mode == 2))
+                if((b == 0) && (GameScreen.mPopupWindow.state == 2))
                 {
                     icon = 13;
                 }
@@ -2865,7 +2865,7 @@ public final class BattleScreen
                     case 3:
                     case 4:
                     case 5:
-                        if((GameScreen.currentDialog == null) && (phase != 6) && (phase != 10)
+                        if((GameScreen.mPopupWindow == null) && (phase != 6) && (phase != 10)
                                 && ((state != 5) || (((now - phaseStart) >= 500) && ((now - phaseStart) < (levelDuration[levelIndex] + 3000)))))
                         {
                             icon = b == 0 ? 13 : 12;
@@ -2878,7 +2878,7 @@ public final class BattleScreen
                     case 6:
                     case 7:
                     case 8:
-                        if((GameScreen.currentDialog != null) && (b == 0) && (GameScreen.currentDialog.mode == 2))
+                        if((GameScreen.mPopupWindow != null) && (b == 0) && (GameScreen.mPopupWindow.state == 2))
                         {
                             icon = 94;
                             break;
@@ -3174,9 +3174,9 @@ public final class BattleScreen
         }
         if(screen == null)
         {
-            screen = GameScreen.getViewport();
+            screen = GameScreen.getScreenRect();
         }
-        levelIndex = GameScreen.getLevel();
+        levelIndex = GameScreen.getChapter();
         if(state == 0)
         {
             TextRenderer.loadFont("weapon.obj");
@@ -3249,7 +3249,7 @@ public final class BattleScreen
                 {
                     cellSize = 6;
                     Resources.loadTables("1.geo");
-                    parseKeys(Resources.readString(levelFiles[levelIndex]));
+                    parseKeys(Resources.getTable(levelFiles[levelIndex]));
                     Resources.clearTables();
                 }
                 if(step == 60)
@@ -3385,7 +3385,7 @@ public final class BattleScreen
                 {
                     GameScreen.queueEvent(keys[k], GameScreen.keyGroup(keys[k]), 9);
                 }
-                GameScreen.startEvents();
+                GameScreen.startEvents0();
                 return;
             }
         }
@@ -3697,9 +3697,9 @@ public final class BattleScreen
                     }
                     int side = keys[1] == 1 ? 0 : 1;
                     spawnRects[side][0] = Resources.clamp(ks[1] + Resources.getHighWord(ks[8]), 0, 10000);
-                    spawnRects[side][1] = Resources.clamp(ks[2] + Resources.unsignedShort(ks[8]), 0, 10000);
+                    spawnRects[side][1] = Resources.clamp(ks[2] + Resources.toSignedShort(ks[8]), 0, 10000);
                     spawnRects[side][2] = Resources.clamp(ks[1] + Resources.getHighWord(ks[9]), 0, 10000);
-                    spawnRects[side][3] = Resources.clamp(ks[2] + Resources.unsignedShort(ks[9]), 0, 10000);
+                    spawnRects[side][3] = Resources.clamp(ks[2] + Resources.toSignedShort(ks[9]), 0, 10000);
                     if(spawnRects[0][3] > spawnRects[0][1])
                     {
                         int swap = spawnRects[0][1];
@@ -3727,8 +3727,8 @@ public final class BattleScreen
                     }
                     if(keys[1] == 1)
                     {
-                        int first = Resources.clamp(ks[2] + Resources.unsignedShort(ks[8]), 0, 10000);
-                        int second = Resources.clamp(ks[2] + Resources.unsignedShort(ks[9]), 0, 10000);
+                        int first = Resources.clamp(ks[2] + Resources.toSignedShort(ks[8]), 0, 10000);
+                        int second = Resources.clamp(ks[2] + Resources.toSignedShort(ks[9]), 0, 10000);
                         spawnWindow[3] = first > second ? second : first;
                         spawnWindow[1] = Math.abs(first - second);
                     }

@@ -1,69 +1,70 @@
 /*
- * Models an animated battle object kept in a static doubly linked list that starts at head. Units
- * join the list through insertAtTail or insertSorted, which orders them by y. They move by
+ * Models an animated battle object kept in a static doubly linked list that starts at first. Units
+ * join the list through computeBounds or refresh, which orders them by y. They move by
  * time-based linear interpolation from a stored start point. Each unit draws a frame named through
- * frameTable, taken from an animation file chosen by kind and variant. markFinished loads that
- * file and remove(true) releases it, while zombieCount tracks live units of kind 3.
+ * animIds, taken from an animation file chosen by kind and type. init loads that
+ * file and setActive(true) releases it, while enemyCount tracks live units of kind 3.
  */
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit {
-	public int offsetX;
-	public int offsetY;
+	public int targetX;
+	public int targetY;
 	public int startX;
 	public int startY;
 	public int x;
 	public int y;
 	public byte kind;
-	public byte variant;
-	public int frameIndex;
-	public boolean selected;
-	public int layer;
-	public boolean flipped;
-	public boolean paused;
-	public boolean rendered;
-	public boolean finished;
+	public byte type;
+	public int stage;
+	public boolean placed;
+	public int stageStart;
 	public boolean loop;
-	public int priority;
+	public boolean flipped;
+	public boolean animDone;
+	public boolean initialized;
+	public boolean turned;
+	public int bloodX;
 	/**
 	 * Links in the shared list; both are null for the only or an unlinked unit.
 	 */
 	public BattleUnit next = null;
 	public BattleUnit prev = null;
 
-	public byte horizMode;
-	public byte vertMode;
-	public byte moving;
-	public int lifetime;
+	public byte bloodType;
+	public byte variant;
+	public byte moveSteps;
+	public int hp;
 	public int moveType;
-	public int startTime;
-	public int moveDuration;
-	public int moveDistance;
-
+	public int moveStart;
 	public int duration;
-	public int[] frameSequence;
-	public int frameCount;
-	public int tag;
-	public BattleUnit owner;
-	public boolean pendingStop;
+	public int speed;
+
+	public int maxHp;
+	public int[] offsets;
+	public int frame;
+	public int bloodY;
+	public BattleUnit target;
+	public boolean attacking;
+	public boolean shooting;
 
 	/**
 	 * First unit in the shared list; null when the list is empty.
 	 */
-	public static BattleUnit head = null;
+	public static BattleUnit first = null;
 
 	/**
-	 * Indexed by kind. getAnimationFile overrides the entry for kind 2 with certain variants and
-	 * for kind 3 by variant, and remove skips the release when the result is null.
+	 * Indexed by kind. animFile overrides the entry for kind 2 with certain variants and
+	 * for kind 3 by type, and setActive skips the release when the result is null.
 	 */
-	public static String[] animationFiles = { "geroi.anm3", "interface.anm3", "lovywki.anm3", "Zombi1.anm3", "geroi.anm3",
+	public static String[] animFiles = { "geroi.anm3", "interface.anm3", "lovywki.anm3", "Zombi1.anm3", "geroi.anm3",
 			null };
 
 	/**
-	 * One row per kind, mapping frameIndex to the frame name that render passes to Animation.draw
+	 * One row per kind, mapping stage to the animation name that draw passes to Animation.drawAnim
 	 * as a decimal string.
 	 */
-	public static int[][] frameTable = {
+	public static int[][] animIds = {
 			{ 40, 41, 42, 43, 44, 23, 10, 11, 12, 13, 14, 15, 16, 17, 18,
 			19, 20, 21, 22, 23, 24, 28, 29, 30, 25, 26, 27 },
 			{ 5, 6, 11, 7, 8, 12, 9, 10, 13, 2, 3, 4, 1, 14 },
@@ -85,7 +86,7 @@ public final class BattleUnit {
 			4, 7, 7, 5, 5, 6, 8 },
 			{ 46, 47, 48, 49 } };
 
-	public static int[][] sizeTable = { { 2, 1, 2, 1 }, { 1, 1, 3, 2 },
+	public static int[][] footprints = { { 2, 1, 2, 1 }, { 1, 1, 3, 2 },
 			{ 2, 2, 2, 2 }, { 1, 1, 4, 3 }, { 2, 2, 2, 2 },
 			{ 1, 1, 5, 3 }, { 1, 1, 6, 4 }, { 2, 2, 2, 2 }, { 2, 1, 2, 1 },
 			{ 1, 1, 1, 1 }, { 1, 1, 1, 1 }, { 1, 1, 1, 1 }, { 1, 1, 1, 1 },
@@ -97,32 +98,32 @@ public final class BattleUnit {
 			{ 6, 6, 0, 0, 1, 1, 250 } };
 
 	/**
-	 * Incremented by the constructor and decremented by remove(true) for kind 3 units; as a byte
+	 * Incremented by the constructor and decremented by setActive(true) for kind 3 units; as a byte
 	 * it wraps past 127.
 	 */
-	public static byte zombieCount = 0;
+	public static byte enemyCount = 0;
 
 	public BattleUnit(byte paramByte) {
 		this.kind = paramByte;
-		this.finished = false;
+		this.initialized = false;
 		if (this.kind == 3) {
-			zombieCount = (byte) (zombieCount + 1);
+			enemyCount = (byte) (enemyCount + 1);
 		}
 	}
 
 	/**
-	 * With true it also releases the animation file and updates zombieCount; with false it only
-	 * unlinks, so the unit can be reinserted. Neighbours are joined around the unit and head
+	 * With true it also releases the animation file and updates enemyCount; with false it only
+	 * unlinks, so the unit can be reinserted. Neighbours are joined around the unit and first
 	 * advances if the unit was first, but the unit's own links are left unchanged.
 	 */
-	public final void remove(boolean paramBoolean) {
+	public final void setActive(boolean paramBoolean) {
 		if (paramBoolean) {
 			String str;
-			if ((str = getAnimationFile()) != null) {
+			if ((str = animFile()) != null) {
 				Animation.release(str);
 			}
 			if (this.kind == 3) {
-				zombieCount = (byte) (zombieCount - 1);
+				enemyCount = (byte) (enemyCount - 1);
 			}
 		}
 		if (this.next != null) {
@@ -130,34 +131,34 @@ public final class BattleUnit {
 		}
 		if (this.prev != null) {
 			this.prev.next = this.next;
-		} else if (head == this) {
-			head = this.next;
+		} else if (first == this) {
+			first = this.next;
 		}
 	}
 
-	public static void destroyAll() {
-		// Each pass removes the current head, which moves head to its successor, until the list is
+	public static void clearAll() {
+		// Each pass removes the current first, which moves first to its successor, until the list is
 		// empty.
-		for (; head != null; head.remove(true)) {
+		for (; first != null; first.setActive(true)) {
 			;
 		}
 	}
 
 	/**
 	 * Walks to the last unit, so appending takes time linear in the list length, and on an empty
-	 * list the unit becomes head. The unit must not already be linked, or the list could form a
+	 * list the unit becomes first. The unit must not already be linked, or the list could form a
 	 * cycle.
 	 */
-	public final void insertAtTail() {
+	public final void computeBounds() {
 		BattleUnit localScreenEntity2;
 		BattleUnit localScreenEntity1 = null;
-		for (localScreenEntity2 = head; localScreenEntity2 != null; localScreenEntity2 = localScreenEntity2.next) {
+		for (localScreenEntity2 = first; localScreenEntity2 != null; localScreenEntity2 = localScreenEntity2.next) {
 			localScreenEntity1 = localScreenEntity2;
 		}
 		if (localScreenEntity1 == null) {
 			this.prev = null;
 			this.next = null;
-			head = this;
+			first = this;
 		} else {
 			this.next = null;
 			this.prev = localScreenEntity1;
@@ -166,14 +167,14 @@ public final class BattleUnit {
 	}
 
 	// keeps the list ordered by y, inserting before the first unit lower on screen
-	public final void insertSorted() {
+	public final void refresh() {
 		BattleUnit localScreenEntity;
-		if (head == null) {
+		if (first == null) {
 			this.prev = null;
 			this.next = null;
-			head = this;
+			first = this;
 		} else {
-			localScreenEntity = head;
+			localScreenEntity = first;
 			while (localScreenEntity != null) {
 				// The strict comparison places a unit after others with equal y, so ties keep
 				// insertion order. For example, with ys 10, 20, 30, a new unit at 20 goes between
@@ -184,7 +185,7 @@ public final class BattleUnit {
 					if (localScreenEntity.prev != null) {
 						localScreenEntity.prev.next = this;
 					} else {
-						head = this;
+						first = this;
 					}
 					localScreenEntity.prev = this;
 					return;
@@ -192,12 +193,12 @@ public final class BattleUnit {
 				localScreenEntity = localScreenEntity.next;
 			}
 			// No unit lies lower, so this one goes last.
-			insertAtTail();
+			computeBounds();
 		}
 	}
 
 	/**
-	 * Also resets the move origin, so a later update measures from here.
+	 * Also resets the move origin, so a later clampToView measures from here.
 	 */
 	public final void setPosition(int paramInt1, int paramInt2) {
 		this.x = paramInt1;
@@ -207,7 +208,7 @@ public final class BattleUnit {
 	}
 
 	/**
-	 * Takes the current time, move type, duration and distance. It clears vertMode, so a vertical
+	 * Takes the current time, move type, duration and distance. It clears variant, so a vertical
 	 * component must be set again after this call.
 	 */
 	public final void startMove(int paramInt1, int paramInt2, int paramInt3,
@@ -215,27 +216,27 @@ public final class BattleUnit {
 		this.moveType = paramInt2;
 		this.startX = this.x;
 		this.startY = this.y;
-		this.startTime = paramInt1;
-		this.moveDuration = paramInt3;
-		this.moveDistance = paramInt4;
-		this.moving = 1;
-		this.vertMode = 0;
+		this.moveStart = paramInt1;
+		this.duration = paramInt3;
+		this.speed = paramInt4;
+		this.moveSteps = 1;
+		this.variant = 0;
 	}
 
 	/**
 	 * paramInt1 is the current time; paramInt2 and paramInt3 bound x and y. Types 3 and 4 move
-	 * left and right, 1 and 2 move vertically, and vertMode 1 or 2 adds vertical motion. With
+	 * left and right, 1 and 2 move vertically, and variant 1 or 2 adds vertical motion. With
 	 * paramBoolean, x stays 32 from each edge and y stays between 48 and paramInt3 minus 16. For
 	 * example, startX 100, start 0, duration 500, distance 50 and type 3 at time 250 give m 25 and
-	 * x 75. update never clears moving; stopMoving does.
+	 * x 75. clampToView never clears moveSteps; stopMove does.
 	 */
-	public final void update(int paramInt1, int paramInt2, int paramInt3,
+	public final void clampToView(int paramInt1, int paramInt2, int paramInt3,
 			boolean paramBoolean) {
-		if (this.moving != 1)
+		if (this.moveSteps != 1)
 			return;
 		if ((this.moveType == 3) || (this.moveType == 4)) {
-			int m = interpolate(paramInt1, this.startTime, this.moveDuration,
-					this.moveDistance);
+			int m = travel(paramInt1, this.moveStart, this.duration,
+					this.speed);
 			this.x = (this.startX + (this.moveType == 3 ? -m : m));
 			int i;
 			int k;
@@ -249,12 +250,12 @@ public final class BattleUnit {
 			this.x = Resources.clamp(this.x, i, paramInt2 - k);
 		}
 		if ((this.moveType == 1) || (this.moveType == 2)
-				|| (this.vertMode == 1) || (this.vertMode == 2)) {
-			int m = interpolate(paramInt1, this.startTime, this.moveDuration,
-					this.moveDistance);
-			// The offset is negative for type 1 or vertMode 1 and positive otherwise.
+				|| (this.variant == 1) || (this.variant == 2)) {
+			int m = travel(paramInt1, this.moveStart, this.duration,
+					this.speed);
+			// The offset is negative for type 1 or variant 1 and positive otherwise.
 			this.y = (this.startY + ((this.moveType != 1)
-					&& (this.vertMode != 1) ? m : -m));
+					&& (this.variant != 1) ? m : -m));
 			int j;
 			int i;
 			if (paramBoolean) {
@@ -271,14 +272,14 @@ public final class BattleUnit {
 	/**
 	 * Freezes the current position as the new origin and clears both movement flags.
 	 */
-	public final void stopMoving() {
+	public final void stopMove() {
 		setPosition(this.x, this.y);
-		this.moving = 0;
-		this.vertMode = 0;
+		this.moveSteps = 0;
+		this.variant = 0;
 	}
 
 	// linear progress: elapsed time scaled from duration to distance
-	public static int interpolate(long paramLong1, long paramLong2,
+	public static int travel(long paramLong1, long paramLong2,
 			int paramInt1, int paramInt2) {
 		long l;
 		// Computed in long so elapsed time times distance cannot overflow before the division; a
@@ -287,54 +288,54 @@ public final class BattleUnit {
 	}
 
 	/**
-	 * Loads the animation file that remove(true) later releases, then flags the unit.
+	 * Loads the animation file that setActive(true) later releases, then flags the unit.
 	 */
-	public final void markFinished() {
+	public final void init() {
 		String str;
-		str = getAnimationFile();
-		Animation.load(str);
+		str = animFile();
+		Animation.preload(str);
 
-		this.finished = true;
+		this.initialized = true;
 	}
 
 	/**
-	 * Selects the frame and layer and resets playback flags, so rendered turns true again only
+	 * Selects the stage and the time it began and resets playback flags, so animDone turns true again only
 	 * after a draw reports it.
 	 */
-	public final void setFrame(int paramInt1, int paramInt2, boolean paramBoolean) {
-		this.frameIndex = paramInt1;
-		this.layer = paramInt2;
-		this.flipped = paramBoolean;
-		this.rendered = false;
-		this.loop = false;
-		this.pendingStop = false;
+	public final void setStage(int paramInt1, int paramInt2, boolean paramBoolean) {
+		this.stage = paramInt1;
+		this.stageStart = paramInt2;
+		this.loop = paramBoolean;
+		this.animDone = false;
+		this.turned = false;
+		this.attacking = false;
 	}
 
 	/**
-	 * Starts from the kind's table entry. Kind 2 with variant 1, 3, 5 or 6 switches to the vzriv
+	 * Starts from the kind's table entry. Kind 2 with type 1, 3, 5 or 6 switches to the vzriv
 	 * file. Kind 3 picks a Zombi file for variants 0 to 3, and other variants keep the table
 	 * entry.
 	 */
-	public final String getAnimationFile() {
+	public final String animFile() {
 		String str;
-		str = animationFiles[this.kind];
+		str = animFiles[this.kind];
 		if ((this.kind == 2)
-				&& ((this.variant == 1) || (this.variant == 3)
-						|| (this.variant == 5) || (this.variant == 6))) {
+				&& ((this.type == 1) || (this.type == 3)
+						|| (this.type == 5) || (this.type == 6))) {
 			str = "vzriv.anm3";
 		}
 
 		if (this.kind == 3) {
-			if (this.variant == 0) {
+			if (this.type == 0) {
 				str = "Zombi1.anm3";
 			}
-			if (this.variant == 1) {
+			if (this.type == 1) {
 				str = "Zombi2.anm3";
 			}
-			if (this.variant == 2) {
+			if (this.type == 2) {
 				str = "Zombi3.anm3";
 			}
-			if (this.variant == 3) {
+			if (this.type == 3) {
 				str = "Zombi4.anm3";
 			}
 		}
@@ -342,13 +343,13 @@ public final class BattleUnit {
 	}
 
 	/**
-	 * The frame name is frameTable[kind][frameIndex] as a decimal string; for example, kind 4 with
-	 * frame 1 gives "47". rendered is set only when Animation.draw returns true.
+	 * The frame name is animIds[kind][stage] as a decimal string; for example, kind 4 with
+	 * stage 1 gives "47". animDone is set only when Animation.drawAnim returns true.
 	 */
-	public final void render(Graphics paramGraphics, int m, int n, int j) {
-		if (Animation.draw(paramGraphics, new StringBuffer().append("").append(frameTable[this.kind][this.frameIndex]).toString(),
-			getAnimationFile(), loop, m, n, j, layer, this.flipped, false)) {
-			rendered = true;
+	public final void draw(Graphics paramGraphics, int m, int n, int j) {
+		if (Animation.drawAnim(paramGraphics, new StringBuffer().append("").append(animIds[this.kind][this.stage]).toString(),
+			animFile(), turned, m, n, j, stageStart, this.loop, false)) {
+			animDone = true;
 		}
 	}
 }

@@ -69,7 +69,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	
 	private static SpriteSheet mSheetFont;
 	
-	public static SpriteSheet mSheetInterface;
+	public static SpriteSheet spriteSheet;
 	
 	private static int[] mRectAction = new int[5];
 
@@ -164,7 +164,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 30:
 				loadRecords((byte) 0);
 				
-				SoundPlayer.setMuted(mSoundEng);
+				SoundPlayer.setEnabled(mSoundEng);
 				break;
 			case 55:
 				mMenu = createMenu((byte) 1);
@@ -187,13 +187,13 @@ public final class GameScreen extends FullCn implements Runnable {
 	/* Popup handling first, then the logic of the current phase */
 	private final void update() {
 		if (mPopupWindow != null) {
-			if (mPopupWindow.isTimedOut() && mInputState == -1) setPhaseMode(1);
+			if (mPopupWindow.isAwaitingInput() && mInputState == -1) setPhaseMode(1);
 			if (mPopupWindow.isFinished()) {
 				if (mKeyEventIndex >= 0) {
 					mKeyEventIndex++;
 					if (mKeyEventIndex < mKeyEventQueue.length / 3) {
 						mPopupWindow = createDialog(mKeyEventIndex);
-						mPopupWindow.open(mTotalPaused);
+						mPopupWindow.slideIn(mTotalPaused);
 					} else {
 						mKeyEventQueue = new int[0];
 						mKeyEventIndex = -1;
@@ -248,7 +248,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				updateTransition();
 				break;
 			case 4:
-				Animation ani = Animation.create(Animation.defaultType(), "" + getTargetScore(false));
+				Animation ani = Animation.find(Animation.basePath(), "" + getTargetScore(false));
 				if (ani.startTime >= 0 && mTicks - ani.startTime >= ani.duration()) {
 					runScript();
 				}
@@ -260,7 +260,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 6:
-				Animation.create(Animation.defaultType(), "" + getTargetScore(true));
+				Animation.find(Animation.basePath(), "" + getTargetScore(true));
 				
 				break;
 			case 8:
@@ -378,19 +378,19 @@ public final class GameScreen extends FullCn implements Runnable {
 		
 		TextRenderer.setFont(font);
 		
-		mSheetInterface = TextRenderer.getSprite("interface.obj", "interface_win.png");
+		spriteSheet = TextRenderer.getSprite("interface.obj", "interface_win.png");
 		
 		Resources.initLanguage(mMidlet);
 	
 		mScreenRect = new Rect(0, 0, 240, 320);
 		mGameRect = new Rect(0, 0, 240, 320);
 		
-		Dialog.setBounds(mGameRect);
+		Dialog.loadResources(mGameRect);
 		
 		Resources.loadRecords("map.pass");
 		
 		
-		Animation.load("load.anm3");
+		Animation.preload("load.anm3");
 	}
 	
 	private static void beginState(int id) {
@@ -459,7 +459,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			case 2:
 				if (key == -7) {
-					if (mGame.keyPressed == 4 || mGame.keyPressed == 5) {
+					if (mGame.state == 4 || mGame.state == 5) {
 						int[] ids = {
 								24,
 								
@@ -490,7 +490,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					break;
 				case 53:
 				case -6:
-					handleMenuAction(mMenu.index, mMenu.getValue());
+					handleMenuAction(mMenu.level, mMenu.getValue());
 					break;
 					
 				case 52:
@@ -552,9 +552,9 @@ public final class GameScreen extends FullCn implements Runnable {
 						
 						actions2[0] = Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37);
 						
-						actions2[1] = Resources.getString(31) + ' ' + Resources.getString(BattleScreen.mShowHint ? 36 : 37);
+						actions2[1] = Resources.getString(31) + ' ' + Resources.getString(BattleScreen.hintsOn ? 36 : 37);
 						
-						actions2[2] = Resources.getString(204) + ' ' + Resources.getString(BattleScreen.mShowLifeBars ? 36 : 37);
+						actions2[2] = Resources.getString(204) + ' ' + Resources.getString(BattleScreen.showBars ? 36 : 37);
 						showDialogWithIds(7, Resources.getString(5), ids2, actions2);
 						break;
 					case 6:
@@ -580,21 +580,21 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 52:
 			case 54:
 				if (dialog.kind == 7) {
-					if (dialog.getSelection() == 0) {
+					if (dialog.getSelectedId() == 0) {
 						mSoundEng = !mSoundEng;
-						SoundPlayer.setMuted(mSoundEng);
+						SoundPlayer.setEnabled(mSoundEng);
 						if (!mSoundEng) SoundPlayer.stop();
-						dialog.setItemLabel(Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37));
+						dialog.setCurrentLine(Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37));
 					
 					}
-					if (dialog.getSelection() == 1) {
-						BattleScreen.mShowHint = !BattleScreen.mShowHint;
-						dialog.setItemLabel(Resources.getString(31) + ' ' + Resources.getString(BattleScreen.mShowHint ? 36 : 37));
+					if (dialog.getSelectedId() == 1) {
+						BattleScreen.hintsOn = !BattleScreen.hintsOn;
+						dialog.setCurrentLine(Resources.getString(31) + ' ' + Resources.getString(BattleScreen.hintsOn ? 36 : 37));
 					
 					}
-					if (dialog.getSelection() == 2) {
-						BattleScreen.mShowLifeBars = !BattleScreen.mShowLifeBars;
-						dialog.setItemLabel(Resources.getString(204) + ' ' + Resources.getString(BattleScreen.mShowLifeBars ? 36 : 37));
+					if (dialog.getSelectedId() == 2) {
+						BattleScreen.showBars = !BattleScreen.showBars;
+						dialog.setCurrentLine(Resources.getString(204) + ' ' + Resources.getString(BattleScreen.showBars ? 36 : 37));
 					
 					}
 					
@@ -602,26 +602,26 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			case 50:
 				
-				dialog.commit();
-				Dialog.finish(false);
+				dialog.toggleChoice();
+				Dialog.setScrollDirection(false);
 				break;
 			case 56:
 				
-				dialog.commit();
-				Dialog.finish(true);
+				dialog.toggleChoice();
+				Dialog.setScrollDirection(true);
 				break;
 			case 53:
 			case -6:
-				dialog.setElapsed(mTotalPaused);
+				dialog.slideOut(mTotalPaused);
 				resetInput();
 				break;
 			
 			case -7:
-				if (mGame != null && (mGame.keyPressed == 6 || mGame.keyPressed == 7 || mGame.keyPressed == 8)) {
+				if (mGame != null && (mGame.state == 6 || mGame.state == 7 || mGame.state == 8)) {
 					mKeyEventQueue = new int[0];
 					mKeyEventIndex = -1;
 					
-					dialog.setElapsed(mTotalPaused);
+					dialog.slideOut(mTotalPaused);
 					mGame.setTouch(key, keyPressed);
 					resetInput();
 					break;
@@ -695,12 +695,12 @@ public final class GameScreen extends FullCn implements Runnable {
 				if (mInputState == 3) {
 					spriteGID = 13;
 				} else {
-					if (mPopupWindow != null && mPopupWindow.dialogType == 2) {
+					if (mPopupWindow != null && mPopupWindow.state == 2) {
 						spriteGID = 13;
 					}
 				}
 				if (spriteGID != -1) {
-					TextRenderer.drawSprite(graphicsContext, mSheetInterface, spriteGID, false, 3, 217 - mSheetInterface.records[spriteGID].format);
+					TextRenderer.drawSprite(graphicsContext, spriteSheet, spriteGID, false, 3, 217 - spriteSheet.frames[spriteGID].height);
 				}
 			}
 			spriteGID = -1;
@@ -708,9 +708,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				if (mInputState == 3) spriteGID = 12;
 				
 				if (spriteGID != -1) {
-					int xOffset = 173 - mSheetInterface.records[spriteGID].paletteData;
+					int xOffset = 173 - spriteSheet.frames[spriteGID].width;
 					
-					TextRenderer.drawSprite(graphicsContext, mSheetInterface, spriteGID, false, xOffset, 217 - mSheetInterface.records[spriteGID].format);
+					TextRenderer.drawSprite(graphicsContext, spriteSheet, spriteGID, false, xOffset, 217 - spriteSheet.frames[spriteGID].height);
 				}
 			}
 		} else if ((mGame.state >= 3 && mGame.state != 6) || mPopupWindow != null) {
@@ -739,7 +739,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 4:
 			case 6:
 				
-				Animation.drawText(graphicsContext, "" + getTargetScore(p != 4), Animation.defaultType(), false, mGameRect.x + (mGameRect.width >> 1), mGameRect.y + (mGameRect.height >> 1), mTicks, -1L, false, true);
+				Animation.drawAnim(graphicsContext, "" + getTargetScore(p != 4), Animation.basePath(), false, mGameRect.x + (mGameRect.width >> 1), mGameRect.y + (mGameRect.height >> 1), mTicks, -1L, false, true);
 				
 				break;
 			
@@ -757,7 +757,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				
 				break;
 		}
-		if (mPopupWindow != null) mPopupWindow.paint(graphicsContext, mTotalPaused);
+		if (mPopupWindow != null) mPopupWindow.drawFrame(graphicsContext, mTotalPaused);
 	}
 	
 	private static final int getTargetScore(boolean peak) {
@@ -884,7 +884,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		
 		SliderWidget.releaseResources();
 		
-		Dialog.releaseAll();
+		Dialog.releaseResources();
 	
 	}
 	
@@ -914,8 +914,8 @@ public final class GameScreen extends FullCn implements Runnable {
 				if (isOpts == 0) {
 					
 					mVibra = dis.readBoolean();
-					BattleScreen.mShowHint = dis.readBoolean();
-					BattleScreen.mShowLifeBars = dis.readBoolean();
+					BattleScreen.hintsOn = dis.readBoolean();
+					BattleScreen.showBars = dis.readBoolean();
 					
 					mChapter = dis.readByte();
 					gidMatch = 0;
@@ -981,8 +981,8 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (isOpts == 0) {
 				
 				dos.writeBoolean(mVibra);
-				dos.writeBoolean(BattleScreen.mShowHint);
-				dos.writeBoolean(BattleScreen.mShowLifeBars);
+				dos.writeBoolean(BattleScreen.hintsOn);
+				dos.writeBoolean(BattleScreen.showBars);
 				
 				dos.writeByte(mChapter);
 				
@@ -1137,7 +1137,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				
 				case 2:
 				case 3:
-					mCurPhase[3] = (MathUtil.randomBelow(1000) < 500) ? 1 : 0;
+					mCurPhase[3] = (MathUtil.random(1000) < 500) ? 1 : 0;
 					SoundPlayer.stop();
 					return;
 				default:
@@ -1169,7 +1169,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 4:
 			
 			case 6:
-				Animation.unload();
+				Animation.releaseAll();
 				break;
 			case 5:
 			
@@ -1205,17 +1205,17 @@ public final class GameScreen extends FullCn implements Runnable {
 	private static final Dialog createDialog(int idx) {
 		Dialog d;
 		if (mKeyEventQueue[idx * 3 + 2] == 9) {
-			int score_h = mSheetInterface.records[96].format;
+			int score_h = spriteSheet.frames[96].height;
 			
 			d = new Dialog(9, 70 - score_h - 4);
 		} else {
-			int sy = MathUtil.randomBetween(320, 100);
+			int sy = MathUtil.percentOf(320, 100);
 			
 			
 			d = new Dialog(mKeyEventQueue[idx * 3 + 2], sy);
 		}
-		d.setFooter(Resources.getString(mKeyEventQueue[idx * 3 + 0]));
-		if (mKeyEventQueue[idx * 3 + 1] >= 0) d.flags = mKeyEventQueue[idx * 3 + 1];
+		d.setText(Resources.getString(mKeyEventQueue[idx * 3 + 0]));
+		if (mKeyEventQueue[idx * 3 + 1] >= 0) d.slot = mKeyEventQueue[idx * 3 + 1];
 		
 		return d;
 	}
@@ -1226,15 +1226,15 @@ public final class GameScreen extends FullCn implements Runnable {
 			mKeyEventQueue = new int[0];
 		}
 		
-		int screenY = MathUtil.randomBetween(320, 100);
+		int screenY = MathUtil.percentOf(320, 100);
 		mPopupWindow = new Dialog(type, screenY);
 		switch (mode) {
 			case 1:
-				mPopupWindow.setCancelable(true);
+				mPopupWindow.setChoiceEnabled(true);
 				break;
 		}
-		mPopupWindow.setMessage(name);
-		mPopupWindow.setFooter(message);
+		mPopupWindow.setTitle(name);
+		mPopupWindow.setText(message);
 		
 		startDialog();
 	}
@@ -1245,15 +1245,15 @@ public final class GameScreen extends FullCn implements Runnable {
 			mKeyEventQueue = new int[0];
 		}
 		
-		int screenY = MathUtil.randomBetween(320, 100);
+		int screenY = MathUtil.percentOf(320, 100);
 		mPopupWindow = new Dialog(type, screenY);
-		mPopupWindow.setMessage(message);
-		mPopupWindow.setItems(items, values);
+		mPopupWindow.setTitle(message);
+		mPopupWindow.setContent(items, values);
 		startDialog();
 	}
 	
 	private static final void startDialog() {
-		mPopupWindow.open(mTotalPaused);
+		mPopupWindow.slideIn(mTotalPaused);
 		mPrevInputState = mInputState;
 		resetInput();
 		
@@ -1284,11 +1284,11 @@ public final class GameScreen extends FullCn implements Runnable {
 			mKeyEventQueue = new int[0];
 		}
 		
-		int screenY = MathUtil.randomBetween(320, 100);
+		int screenY = MathUtil.percentOf(320, 100);
 		
 		mPopupWindow = new Dialog(mode, screenY);
-		mPopupWindow.setMessage(bg_id);
-		mPopupWindow.setItemIds(messages, param);
+		mPopupWindow.setTitle(bg_id);
+		mPopupWindow.setMenu(messages, param);
 		startDialog();
 	}
 	
@@ -1299,7 +1299,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	private final void onDialogClosed() {
 		Dialog dialog = mPopupWindow;
 		
-		if (mPopupWindow.kind == 9) Dialog.dismissAll();
+		if (mPopupWindow.kind == 9) Dialog.releaseMovie();
 		
 		mPopupWindow = null;
 		setPhaseMode(mPrevInputState);
@@ -1307,8 +1307,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		mPaused = mPrevPaused;
 		
 		if (dialog.kind == 5) {
-			mSoundEng = (dialog.result == 0);
-			SoundPlayer.setMuted(mSoundEng);
+			mSoundEng = (dialog.choice == 0);
+			SoundPlayer.setEnabled(mSoundEng);
 			if (!mSoundEng) SoundPlayer.stop();
 		
 		} else if (success) {
@@ -1321,17 +1321,17 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 5:
 					switch (dialog.kind) {
 						case 6:
-							if (dialog.result == 0) {
+							if (dialog.choice == 0) {
 								mGame.setPhase(10);
 							}
 							
 							
 							Dialog.scrollOffset = 0;
-							Dialog.cursorIndex = 0;
+							Dialog.menuIndex = 0;
 							break;
 					
 						case 3:
-							switch (dialog.getSelection()) {
+							switch (dialog.getSelectedId()) {
 								case 5:
 									int[] ids = {
 											0,
@@ -1344,8 +1344,8 @@ public final class GameScreen extends FullCn implements Runnable {
 									
 									
 									actions[0] = Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37);
-									actions[1] = Resources.getString(31) + ' ' + Resources.getString(BattleScreen.mShowHint ? 36 : 37);
-									actions[2] = Resources.getString(204) + ' ' + Resources.getString(BattleScreen.mShowLifeBars ? 36 : 37);
+									actions[1] = Resources.getString(31) + ' ' + Resources.getString(BattleScreen.hintsOn ? 36 : 37);
+									actions[2] = Resources.getString(204) + ' ' + Resources.getString(BattleScreen.showBars ? 36 : 37);
 									
 									showDialogWithIds(7, Resources.getString(5), ids, actions);
 									break;
@@ -1363,7 +1363,7 @@ public final class GameScreen extends FullCn implements Runnable {
 							
 							break;
 						case 8:
-							if (dialog.result == 0) {
+							if (dialog.choice == 0) {
 								mGame.restoreState();
 							} else {
 								enterPhase(3, true, false);
@@ -1379,11 +1379,11 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 3:
 					switch (dialog.kind) {
 						case 2:
-							gidLang = (byte) dialog.getSelection();
+							gidLang = (byte) dialog.getSelectedId();
 							runScript();
 							break;
 						case 1:
-							if (dialog.result == 0) {
+							if (dialog.choice == 0) {
 								resetGame();
 								
 								int[] ids = {
@@ -1403,7 +1403,7 @@ public final class GameScreen extends FullCn implements Runnable {
 							}
 							break;
 						case 4:
-							if (dialog.result == 0) stopGame();
+							if (dialog.choice == 0) stopGame();
 							break;
 					}
 					break;
@@ -1458,20 +1458,20 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			case 5:
 				if (progress != 0 && progress >= 20) {
-					int pgGame = MathUtil.clampValue(progress - 20, 80);
+					int pgGame = MathUtil.ratio(progress - 20, 80);
 					pgGame = 5 * (pgGame / 5);
 					
 					mGame.enter(this, pgGame);
 					
 					pgGame += 5;
-					pgGame = 20 + MathUtil.randomBetween(80, pgGame);
+					pgGame = 20 + MathUtil.percentOf(80, pgGame);
 					return (pgGame > 100) ? 100 : pgGame;
 				}
 				break;
 			case 4:
 			case 6:
 				
-				Animation.show("" + getTargetScore(action != 4), mGameRect.width, mGameRect.height);
+				Animation.setup("" + getTargetScore(action != 4), mGameRect.width, mGameRect.height);
 				progress = 100;
 				break;
 			case 9:
@@ -1480,9 +1480,9 @@ public final class GameScreen extends FullCn implements Runnable {
 						SliderWidget.loadResources();
 						break;
 					case 15:
-						SoundPlayer.beginMenu(menuNames.length);
+						SoundPlayer.allocate(menuNames.length);
 						for (int i = 0; i < menuNames.length; i++) {
-							SoundPlayer.addMenuItem('/' + menuNames[i], 0, (i == 0) ? -1 : 1);
+							SoundPlayer.add('/' + menuNames[i], 0, (i == 0) ? -1 : 1);
 						}
 						
 						menuNames = null;
@@ -1497,11 +1497,11 @@ public final class GameScreen extends FullCn implements Runnable {
 	private final int advanceValue(int action, int from, int to) {
 		final int end = to;
 		int pgCampaign = 100 - from;
-		pgCampaign = MathUtil.clampValue(to - from, pgCampaign);
+		pgCampaign = MathUtil.ratio(to - from, pgCampaign);
 		pgCampaign /= 5;
 		pgCampaign *= 5;
 		pgCampaign = runMenuAction(action, pgCampaign);
-		pgCampaign = from + MathUtil.randomBetween(100 - from, pgCampaign);
+		pgCampaign = from + MathUtil.percentOf(100 - from, pgCampaign);
 		if (pgCampaign <= end) pgCampaign++;
 		return (pgCampaign > 100) ? 100 : pgCampaign;
 	}
@@ -1536,9 +1536,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static void paintTiles(Graphics graphicsContext, int starty, int y2) {
 		int map_tile_idx = 40;
-		for (int offset_y = 0; offset_y < y2; offset_y += mSheetInterface.records[40].format) {
-			for (int offset_x = 0; offset_x <= mGameRect.width; offset_x += mSheetInterface.records[map_tile_idx].paletteData) {
-				TextRenderer.drawSpriteFrame(graphicsContext, mSheetInterface, map_tile_idx, false, offset_x, starty + offset_y, 0, starty, mGameRect.width, y2);
+		for (int offset_y = 0; offset_y < y2; offset_y += spriteSheet.frames[40].height) {
+			for (int offset_x = 0; offset_x <= mGameRect.width; offset_x += spriteSheet.frames[map_tile_idx].width) {
+				TextRenderer.drawSpriteFrame(graphicsContext, spriteSheet, map_tile_idx, false, offset_x, starty + offset_y, 0, starty, mGameRect.width, y2);
 			}
 			
 			map_tile_idx++;
@@ -1553,32 +1553,32 @@ public final class GameScreen extends FullCn implements Runnable {
 		
 		if (b) {
 			
-			TextRenderer.drawSprite(graphicsContext, mSheetInterface, 2, false, x, y);
+			TextRenderer.drawSprite(graphicsContext, spriteSheet, 2, false, x, y);
 			
 			
-			for (int xx = x + mSheetInterface.records[2].paletteData; xx < x + w - mSheetInterface.records[4].paletteData; xx += mSheetInterface.records[3].paletteData) {
-				TextRenderer.drawSprite(graphicsContext, mSheetInterface, 3, false, xx, y);
+			for (int xx = x + spriteSheet.frames[2].width; xx < x + w - spriteSheet.frames[4].width; xx += spriteSheet.frames[3].width) {
+				TextRenderer.drawSprite(graphicsContext, spriteSheet, 3, false, xx, y);
 			}
 			
 			
-			TextRenderer.drawSprite(graphicsContext, mSheetInterface, 4, false, x + w - mSheetInterface.records[4].paletteData, y);
-			for (int yy = y + mSheetInterface.records[2].format; yy < y + h - mSheetInterface.records[7].format; yy += mSheetInterface.records[5].format) {
+			TextRenderer.drawSprite(graphicsContext, spriteSheet, 4, false, x + w - spriteSheet.frames[4].width, y);
+			for (int yy = y + spriteSheet.frames[2].height; yy < y + h - spriteSheet.frames[7].height; yy += spriteSheet.frames[5].height) {
 				
-				TextRenderer.drawSprite(graphicsContext, mSheetInterface, 5, false, x, yy);
+				TextRenderer.drawSprite(graphicsContext, spriteSheet, 5, false, x, yy);
 				
-				TextRenderer.drawSprite(graphicsContext, mSheetInterface, 6, false, x + w - mSheetInterface.records[6].paletteData, yy);
+				TextRenderer.drawSprite(graphicsContext, spriteSheet, 6, false, x + w - spriteSheet.frames[6].width, yy);
 			}
 			
-			int yy = y + (h - mSheetInterface.records[7].format);
+			int yy = y + (h - spriteSheet.frames[7].height);
 			
-			TextRenderer.drawSprite(graphicsContext, mSheetInterface, 7, false, x, yy);
+			TextRenderer.drawSprite(graphicsContext, spriteSheet, 7, false, x, yy);
 			
 			
-			for (int xx = x + mSheetInterface.records[7].paletteData; xx < x + w - mSheetInterface.records[8].paletteData; xx += mSheetInterface.records[9].paletteData) {
-				TextRenderer.drawSprite(graphicsContext, mSheetInterface, 9, false, xx, yy);
+			for (int xx = x + spriteSheet.frames[7].width; xx < x + w - spriteSheet.frames[8].width; xx += spriteSheet.frames[9].width) {
+				TextRenderer.drawSprite(graphicsContext, spriteSheet, 9, false, xx, yy);
 			}
 			
-			TextRenderer.drawSprite(graphicsContext, mSheetInterface, 8, false, x + w - mSheetInterface.records[8].paletteData, yy);
+			TextRenderer.drawSprite(graphicsContext, spriteSheet, 8, false, x + w - spriteSheet.frames[8].width, yy);
 			}
 		}
 
@@ -1586,13 +1586,13 @@ public final class GameScreen extends FullCn implements Runnable {
 		int[] iClip = new int[4];
 		
 		
-		int inner_w = w - mSheetInterface.records[2].paletteData - mSheetInterface.records[4].paletteData;
-		int tiles_w = inner_w / mSheetInterface.records[3].paletteData * mSheetInterface.records[3].paletteData;
-		int panel_x = x + (w - (tiles_w + (mSheetInterface.records[2].paletteData + mSheetInterface.records[4].paletteData)) >> 1);
+		int inner_w = w - spriteSheet.frames[2].width - spriteSheet.frames[4].width;
+		int tiles_w = inner_w / spriteSheet.frames[3].width * spriteSheet.frames[3].width;
+		int panel_x = x + (w - (tiles_w + (spriteSheet.frames[2].width + spriteSheet.frames[4].width)) >> 1);
 		
-		int inner_h = h - mSheetInterface.records[2].format - mSheetInterface.records[7].format;
-		int tiles_h = inner_h / mSheetInterface.records[5].format * mSheetInterface.records[5].format;
-		int panel_h = tiles_h + (mSheetInterface.records[2].format + mSheetInterface.records[7].format);
+		int inner_h = h - spriteSheet.frames[2].height - spriteSheet.frames[7].height;
+		int tiles_h = inner_h / spriteSheet.frames[5].height * spriteSheet.frames[5].height;
+		int panel_h = tiles_h + (spriteSheet.frames[2].height + spriteSheet.frames[7].height);
 		int panel_y = y - panel_h;
 		
 		iClip[0] = panel_x + 4;
@@ -1609,7 +1609,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		String text = "" + val;
 		
 		int ref_x = x;
-		int diff = mSheetInterface.records[13].paletteData;
+		int diff = spriteSheet.frames[13].width;
 		
 		if (fitToTime) text = formatTime(val);
 	
@@ -1618,14 +1618,14 @@ public final class GameScreen extends FullCn implements Runnable {
 		bar_w = TextRenderer.stringWidth("000", 2);
 		if (fitToTime) bar_w = TextRenderer.stringWidth("00:00", 2);
 		
-		int win_w = bar_w / mSheetInterface.records[3].paletteData + 1;
-		win_w *= mSheetInterface.records[3].paletteData;
-		win_w += mSheetInterface.records[2].paletteData + mSheetInterface.records[4].paletteData;
+		int win_w = bar_w / spriteSheet.frames[3].width + 1;
+		win_w *= spriteSheet.frames[3].width;
+		win_w += spriteSheet.frames[2].width + spriteSheet.frames[4].width;
 		
 		int win_h = 0;
-		if ((win_h = TextRenderer.getLineHeight(2)) % mSheetInterface.records[5].format != 0) win_h = (win_h / mSheetInterface.records[5].format) * mSheetInterface.records[5].format;
+		if ((win_h = TextRenderer.getLineHeight(2)) % spriteSheet.frames[5].height != 0) win_h = (win_h / spriteSheet.frames[5].height) * spriteSheet.frames[5].height;
 		
-		win_h += mSheetInterface.records[2].format + mSheetInterface.records[7].format;
+		win_h += spriteSheet.frames[2].height + spriteSheet.frames[7].height;
 		
 		x = ref_x - (win_w >> 1);
 		if (x < diff + 1) x = diff + 1;

@@ -57,7 +57,7 @@ public final class SliderWidget {
 		int idx = index;
 		if(animStart >= 0 && time - animStart > ANIM_TIME) animStart = -1;
 		if(animStart >= 0) {
-			int abMove = MathUtil.min(barMiddle << 1, MathUtil.ratio(time - animStart, ANIM_TIME));
+			int abMove = MathUtil.percentOf(barMiddle << 1, MathUtil.ratio(time - animStart, ANIM_TIME));
 			int dir = reverse ? -1 : 1;
 			
 			if(abMove > barMiddle) i += dir * (abMove - (barMiddle << 1));

@@ -38,7 +38,7 @@ public final class TextRenderer
         for (int i = 0; i < 3; i++)
         {
             lineHeights[i] = (byte)
-                (font.rects[glyphIndex(sampleChars[i],i)].height + lineGap[i]);
+                (font.frames[glyphIndex(sampleChars[i],i)].height + lineGap[i]);
         }
     }
 
@@ -351,7 +351,7 @@ public final class TextRenderer
             return;
         }
         int dx = x;
-        final Rect[] rects = font.rects;
+        final Rect[] rects = font.frames;
 
         final int lineHeight = lineHeights[fontIndex];
         final int spacing = letterSpacing[fontIndex];
@@ -445,11 +445,11 @@ public final class TextRenderer
             int edge1 = carry / 1000;
             if (reverse)
             {
-                textX = edge0 + edge1 - MathUtil.scale(edge1, ratio);
+                textX = edge0 + edge1 - MathUtil.percentOf(edge1, ratio);
             }
             else
             {
-                textX = edge0 + MathUtil.scale(edge1, ratio);
+                textX = edge0 + MathUtil.percentOf(edge1, ratio);
             }
         }
         else if (centerH)
@@ -475,7 +475,7 @@ public final class TextRenderer
         {
             glyphIndex = glyphIndex(sampleChars[fontIndex], fontIndex);
         }
-        return font.rects[glyphIndex].width;
+        return font.frames[glyphIndex].width;
     }
 
     public static final int stringWidth( String str, int fontIndex )
@@ -851,7 +851,7 @@ public final class TextRenderer
                          flip,
                          x,
                          y,
-                         s.rects[frame],
+                         s.frames[frame],
                          clipX,
                          clipY,
                          clipWidth,
@@ -866,7 +866,7 @@ public final class TextRenderer
                                          int y )
     {
 
-        Rect rect = s.rects[frame];
+        Rect rect = s.frames[frame];
         drawImageClipped(g,
                          s.image,
                          flip,
