@@ -164,11 +164,26 @@ final class GameHost {
 		field(o.getClass(), field).set(o, value);
 	}
 	
+	/* Calls a static method of a game class, holding the screen so that no frame is drawn meanwhile */
+	Object call(String className, String method, Object... args) throws Exception {
+		synchronized (screen) {
+			return call(type(className), null, method, args);
+		}
+	}
+	
 	static Object call(Object o, String method, Object... args) throws Exception {
-		for (Method m : o.getClass().getDeclaredMethods()) {
+		return call(o.getClass(), o, method, args);
+	}
+	
+	private static Object call(Class c, Object o, String method, Object... args) throws Exception {
+		for (Method m : c.getDeclaredMethods()) {
 			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
-				return m.invoke(o, args);
+				try {
+					return m.invoke(o, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
 			}
 		}
 		throw new NoSuchMethodException(method);
