@@ -104,6 +104,13 @@ final class GameHost {
 		return get("GameScreen", "mPopupWindow");
 	}
 	
+	/* Answers the dialog that comes with fire */
+	void closeDialog() throws Exception {
+		dialog();
+		press(53);
+		waitNoDialog();
+	}
+	
 	void waitNoDialog() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (get("GameScreen", "mPopupWindow") != null) {
@@ -138,6 +145,69 @@ final class GameHost {
 			Thread.sleep(400);
 		}
 		if (((Integer) call(menu, "getValue")).intValue() != action) throw new AssertionError("no menu item " + action);
+	}
+	
+	Object battle() throws Exception {
+		return get("GameScreen", "mGame");
+	}
+	
+	/* Waits until the battle screen is in the state and phase (-1 for any phase) */
+	void waitBattle(int state, int phase) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			Object battle = battle();
+			if (battle != null && (Integer) get(battle, "state") == state && (phase < 0 || (Integer) get(battle, "phase") == phase)) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("battle state " + state + " never came" + (battle == null ? "" : ", at " + get(battle, "state") + " " + get(battle, "phase")));
+			Thread.sleep(50);
+		}
+	}
+	
+	/* From the main menu, a new game at normal difficulty up to the weapon list */
+	void newGame() throws Exception {
+		press(53);
+		dialog();
+		press(56, 53);
+		waitBattle(1, 5);
+	}
+	
+	/* Skips the movie that plays now */
+	void skipMovie() throws Exception {
+		dialog();
+		press(SOFT_RIGHT);
+	}
+	
+	/* From the weapon list, with the first weapon, through the level's movie to its first state */
+	void toLevel() throws Exception {
+		if (popup() != null) closeDialog();
+		press(53);
+		waitBattle(6, 8);
+		skipMovie();
+		long end = System.currentTimeMillis() + 30000;
+		while ((Integer) get(battle(), "state") != 4 && (Integer) get(battle(), "state") != 5) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("no level came");
+			Thread.sleep(50);
+		}
+	}
+	
+	/* Lets the level's time run out at once, with these zombies killed */
+	void timeUp(int kills) throws Exception {
+		Object battle = battle();
+		synchronized (screen) {
+			((int[]) get(battle, "killCounts"))[0] = kills;
+			int level = (Integer) get(battle, "levelIndex");
+			set(battle, "phaseStart", (Integer) get(battle, "now") - ((int[]) get("BattleScreen", "levelDuration"))[level] - 4000);
+		}
+	}
+	
+	/* Wins the first level with gold for these kills, up to the next level's shop or weapon list */
+	void winFirstLevel(int kills) throws Exception {
+		newGame();
+		toLevel();
+		waitBattle(5, 9);
+		timeUp(kills);
+		waitBattle(7, 8);
+		skipMovie();
+		closeDialog();
 	}
 	
 	String string(int id) throws Exception {
