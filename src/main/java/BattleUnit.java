@@ -1,8 +1,8 @@
 /*
  * Models an animated battle object kept in a static doubly linked list that starts at first. Units
  * join the list through computeBounds or refresh, which orders them by y. They move by
- * time-based linear interpolation from a stored start point. Each unit draws a frame named through
- * animIds, taken from an animation file chosen by kind and type. init loads that
+ * time-based linear interpolation from a stored start point. Each unit draws an animation named
+ * through animIds, taken from an animation file chosen by kind and type. init loads that
  * file and setActive(true) releases it, while enemyCount tracks live units of kind 3.
  */
 import javax.microedition.lcdui.Graphics;
@@ -54,7 +54,7 @@ public final class BattleUnit {
 	public static BattleUnit first = null;
 
 	/**
-	 * Indexed by kind. animFile overrides the entry for kind 2 with certain variants and
+	 * Indexed by kind. animFile overrides the entry for kind 2 with certain types and
 	 * for kind 3 by type, and setActive skips the release when the result is null.
 	 */
 	public static String[] animFiles = { "geroi.anm3", "interface.anm3", "lovywki.anm3", "Zombi1.anm3", "geroi.anm3",
@@ -313,7 +313,7 @@ public final class BattleUnit {
 
 	/**
 	 * Starts from the kind's table entry. Kind 2 with type 1, 3, 5 or 6 switches to the vzriv
-	 * file. Kind 3 picks a Zombi file for variants 0 to 3, and other variants keep the table
+	 * file. Kind 3 picks a Zombi file for types 0 to 3, and other types keep the table
 	 * entry.
 	 */
 	public final String animFile() {

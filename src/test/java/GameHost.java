@@ -7,6 +7,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 /*
  * Runs the game jar in MicroEmulator's headless device, in the test's JVM, the way the host runs
@@ -34,6 +35,7 @@ final class GameHost {
 	/* Starts the MIDlet again in the same emulator, which keeps its record stores */
 	static GameHost restart() throws Exception {
 		if (!started) {
+			Logger.setLocationEnabled(false);
 			Headless.main(new String[] { "--resizableDevice", "240", "320", "target/game.jar" });
 			started = true;
 		} else {
@@ -68,6 +70,13 @@ final class GameHost {
 	void press(int key) throws Exception {
 		display().keyPressed(key);
 		Thread.sleep(120);
+		display().keyReleased(key);
+		Thread.sleep(120);
+	}
+	
+	void hold(int key, int millis) throws Exception {
+		display().keyPressed(key);
+		Thread.sleep(millis);
 		display().keyReleased(key);
 		Thread.sleep(120);
 	}
