@@ -36,7 +36,7 @@ final class GameHost {
 	static GameHost restart() throws Exception {
 		if (!started) {
 			Logger.setLocationEnabled(false);
-			Headless.main(new String[] { "--resizableDevice", "240", "320", "target/game.jar" });
+			Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath", "target/game.jar", "Midlet", "--propertiesjad", "target/game.jad" });
 			started = true;
 		} else {
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
