@@ -46,6 +46,23 @@ public class LevelTest {
 		return game.battle();
 	}
 	
+	private void toFirstBattle() throws Exception {
+		game.newGame();
+		game.toLevel();
+		game.waitBattle(5, 9);
+	}
+	
+	/* A zombie of the first level reaches its target, then the movie of the loss is skipped */
+	private void loseFirstLevel() throws Exception {
+		toFirstBattle();
+		Object zombie = firstZombie();
+		synchronized (game.screen) {
+			GameHost.set(zombie, "targetY", y(zombie) + 1);
+		}
+		game.waitBattle(8, 8);
+		game.skipMovie();
+	}
+	
 	private Object firstZombie() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (unit(3) == null) {
@@ -57,9 +74,7 @@ public class LevelTest {
 	
 	@Test
 	public void theFirstLevelLoadsItsMapAndTheUnitsOfItsTable() throws Exception {
-		game.newGame();
-		game.toLevel();
-		game.waitBattle(5, 9);
+		toFirstBattle();
 		assertTrue((Integer) game.get("Camera", "worldWidth") > 240);
 		assertTrue((Integer) game.get("Camera", "worldHeight") > (Integer) GameHost.get(game.battle(), "viewHeight"));
 		Object hero = game.get("BattleScreen", "hero");
@@ -108,9 +123,7 @@ public class LevelTest {
 	
 	@Test
 	public void zombiesWalkToTheirTargetsAndTheHeroShootsThem() throws Exception {
-		game.newGame();
-		game.toLevel();
-		game.waitBattle(5, 9);
+		toFirstBattle();
 		Object zombie = firstZombie();
 		int y = y(zombie);
 		Thread.sleep(1500);
@@ -133,9 +146,7 @@ public class LevelTest {
 	
 	@Test
 	public void aMineGoesOffUnderAZombie() throws Exception {
-		game.newGame();
-		game.toLevel();
-		game.waitBattle(5, 9);
+		toFirstBattle();
 		Object zombie = firstZombie();
 		Object battle = game.battle();
 		Object mine;
@@ -158,9 +169,7 @@ public class LevelTest {
 	
 	@Test
 	public void whenTimeRunsOutTheScoreIsShownAndTheNextLevelLoads() throws Exception {
-		game.newGame();
-		game.toLevel();
-		game.waitBattle(5, 9);
+		toFirstBattle();
 		game.timeUp(10);
 		game.waitBattle(7, 8);
 		game.skipMovie();
@@ -175,15 +184,7 @@ public class LevelTest {
 	
 	@Test
 	public void aZombieAtItsTargetLosesTheLevelAndYesRetriesIt() throws Exception {
-		game.newGame();
-		game.toLevel();
-		game.waitBattle(5, 9);
-		Object zombie = firstZombie();
-		synchronized (game.screen) {
-			GameHost.set(zombie, "targetY", y(zombie) + 1);
-		}
-		game.waitBattle(8, 8);
-		game.skipMovie();
+		loseFirstLevel();
 		Object retry = game.dialog();
 		assertEquals(8, GameHost.get(retry, "kind"));
 		game.press(53);
@@ -193,15 +194,7 @@ public class LevelTest {
 	
 	@Test
 	public void aLostLevelWithNoGoesToTheMainMenu() throws Exception {
-		game.newGame();
-		game.toLevel();
-		game.waitBattle(5, 9);
-		Object zombie = firstZombie();
-		synchronized (game.screen) {
-			GameHost.set(zombie, "targetY", y(zombie) + 1);
-		}
-		game.waitBattle(8, 8);
-		game.skipMovie();
+		loseFirstLevel();
 		game.dialog();
 		game.press(56, 53);
 		game.waitMenu();
@@ -210,9 +203,7 @@ public class LevelTest {
 	
 	@Test
 	public void afterTheLastLevelTheScoreGoesIntoTheRecords() throws Exception {
-		game.newGame();
-		game.toLevel();
-		game.waitBattle(5, 9);
+		toFirstBattle();
 		synchronized (game.screen) {
 			game.call("GameScreen", "setChapter", 17);
 			GameHost.set(game.battle(), "levelIndex", 17);

@@ -23,6 +23,14 @@ public class MenuTest {
 		return lines == null ? (String) GameHost.get(dialog, "pendingText") : String.join(" ", lines);
 	}
 	
+	/* Picks the main menu's item with that action and returns the dialog that it opens */
+	private Object open(int action, boolean sound) throws Exception {
+		game.toMenu(sound);
+		game.menuTo(action);
+		game.press(53);
+		return game.dialog();
+	}
+	
 	@Test
 	public void startShowsLogoCoverSoundQuestionThenMenu() throws Exception {
 		game.waitPhase(1);
@@ -67,10 +75,7 @@ public class MenuTest {
 	@Test
 	public void newGameWithProgressSavedAsksFirstAndYesClearsIt() throws Exception {
 		game.set("GameScreen", "mChapter", (byte) 3);
-		game.toMenu(false);
-		game.menuTo(2);
-		game.press(53);
-		Object dialog = game.dialog();
+		Object dialog = open(2, false);
 		assertEquals(1, GameHost.get(dialog, "kind"));
 		assertEquals(game.string(259), text(dialog));
 		game.press(53);
@@ -80,10 +85,7 @@ public class MenuTest {
 	
 	@Test
 	public void helpPagesWith2And8() throws Exception {
-		game.toMenu(false);
-		game.menuTo(3);
-		game.press(53);
-		Object dialog = game.dialog();
+		Object dialog = open(3, false);
 		Thread.sleep(300);
 		game.press(56);
 		Thread.sleep(300);
@@ -99,10 +101,7 @@ public class MenuTest {
 	public void recordsShowTheTenBestScores() throws Exception {
 		int[] scores = (int[]) game.get("GameScreen", "mHighScores");
 		scores[0] = 120;
-		game.toMenu(false);
-		game.menuTo(4);
-		game.press(53);
-		Object dialog = game.dialog();
+		Object dialog = open(4, false);
 		String[] values = (String[]) GameHost.get(dialog, "options");
 		assertEquals(10, values.length);
 		assertEquals("120", values[0]);
@@ -110,10 +109,7 @@ public class MenuTest {
 	
 	@Test
 	public void optionsToggleWith4And6AndStayAfterARestart() throws Exception {
-		game.toMenu(true);
-		game.menuTo(5);
-		game.press(53);
-		Object dialog = game.dialog();
+		Object dialog = open(5, true);
 		game.press(54);
 		assertFalse((Boolean) game.get("GameScreen", "mSoundEng"));
 		game.press(56, 52, 56, 54);
@@ -132,10 +128,7 @@ public class MenuTest {
 	
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
-		game.toMenu(false);
-		game.menuTo(6);
-		game.press(53);
-		assertEquals(game.string(257) + "1.0.0", text(game.dialog()));
+		assertEquals(game.string(257) + "1.0.0", text(open(6, false)));
 	}
 	
 	@Test
