@@ -85,7 +85,7 @@ final class GameHost {
 		for (int key : keys) press(key);
 	}
 	
-	/* Waits until the named static int array of GameScreen has the value at the index */
+	/* Waits until GameScreen is in the phase */
 	void waitPhase(int phase) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (((int[]) get("GameScreen", "mCurPhase"))[0] != phase) {
