@@ -112,6 +112,7 @@ public class MenuTest {
 		Object dialog = open(5, true);
 		game.press(54);
 		assertFalse((Boolean) game.get("GameScreen", "mSoundEng"));
+		assertFalse((Boolean) game.get("SoundPlayer", "enabled"));
 		game.press(56, 52, 56, 54);
 		assertFalse((Boolean) game.get("BattleScreen", "hintsOn"));
 		assertFalse((Boolean) game.get("BattleScreen", "showBars"));
@@ -128,7 +129,9 @@ public class MenuTest {
 	
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
-		assertEquals(game.string(257) + "1.0.0", text(open(6, false)));
+		// the strings are read once the dialog is open, since the game loads them at its start
+		Object dialog = open(6, false);
+		assertEquals(game.string(257) + "1.0.0", text(dialog));
 	}
 	
 	@Test
