@@ -1664,7 +1664,7 @@ public final class BattleScreen
         }
         if(state == 5)
         {
-            if((unitState[activeUnit][6] == 0) && ((now - unitState[activeUnit][8]) < unitStats[activeUnit][8]))
+            if((unitState[activeUnit][6] == 0) && ((now - unitState[activeUnit][8]) < unitStats[activeUnit][8 + (unitState[activeUnit][1] * 5)]))
             {
                 r = 11;
             }
@@ -2524,7 +2524,7 @@ public final class BattleScreen
                         icon = unitTable[selectedRight][4];
                         sheet = trapSheet;
                     }
-                    int iconY = slide[1] + (screen.height >> 2) - (this.weaponSheet.frames[icon].height >> 1);
+                    int iconY = slide[1] + (screen.height >> 2) - (sheet.frames[icon].height >> 1);
                     drawSprites(g, sheet, icon, iconY, -1, -1, false);
                     int textTop;
                     if(selectedLeft != -1)
@@ -2533,7 +2533,7 @@ public final class BattleScreen
                     }
                     else
                     {
-                        textTop = iconY + (this.weaponSheet.frames[icon].height + 4);
+                        textTop = iconY + (sheet.frames[icon].height + 4);
                     }
                     int textH = (slide[1] + screen.height) - textTop;
                     if(selectedLeft != -1)
@@ -3032,7 +3032,7 @@ public final class BattleScreen
                 int reloadX = screen.width - 2 - GameScreen.spriteSheet.frames[13].width - 2 - GameScreen.spriteSheet.frames[89].width;
                 int reloadY = (viewHeight + (GameScreen.spriteSheet.frames[91].height >> 1)) - (GameScreen.spriteSheet.frames[89].height >> 1);
                 TextRenderer.drawSprite(g, GameScreen.spriteSheet, 89, false, reloadX, reloadY);
-                int reload = MathUtil.ratio(now - unitState[activeUnit][8], unitStats[activeUnit][8]);
+                int reload = MathUtil.ratio(now - unitState[activeUnit][8], unitStats[activeUnit][8 + (unitState[activeUnit][1] * 5)]);
                 if(reload > 100)
                 {
                     reload = 100;
@@ -3480,7 +3480,7 @@ public final class BattleScreen
             unitState[selectedLeft][a] = savedState[0][a];
             if(selectedRight != -1)
             {
-                unitState[selectedLeft][a] = savedState[1][a];
+                unitState[selectedRight][a] = savedState[1][a];
             }
         }
         setState(1);
@@ -3599,7 +3599,7 @@ public final class BattleScreen
                     savedState[0][i] = unitState[selectedLeft][i];
                     if(selectedRight != -1)
                     {
-                        savedState[1][i] = unitState[selectedLeft][i];
+                        savedState[1][i] = unitState[selectedRight][i];
                     }
                 }
                 if(state == 4)
@@ -3916,7 +3916,7 @@ public final class BattleScreen
 
     private void updateShake()
     {
-        if((shakeStart != 0) && ((now - shakeStart) < 1100))
+        if(shakeStart != 0)
         {
             int index = ((now - shakeStart) * shakeSeqX.length) / 1100;
             if(index > (shakeSeqX.length - 1))

@@ -227,7 +227,7 @@ public final class Dialog
 			// already sits at the panel's final height while the panel itself slides.
 			spriteY = centerRow + this.slideEnd;
 		}
-		else if (state == 2)
+		else if (slot >= 0 && state == 2)
 		{
 			if (slot != 2)
 				spriteX = left + margin;
@@ -259,11 +259,13 @@ public final class Dialog
 			TextRenderer.drawSprite(g, movieSprites, slot, false, spriteX, spriteY);
 
 		// The pending text is consumed here on the first overlay draw, and it is wrapped to the
-		// width left beside the portrait.
+		// text width below: between the paddings, or the width left beside the portrait.
 		if (this.pendingText != null)
 		{
-			if (slot > 0)
-				lines = TextRenderer.wrapText(pendingText, 1, panelWidth - movieSprites.frames[slot].width - padding);
+			if (slot < 0)
+				lines = TextRenderer.wrapText(pendingText, 1, panelWidth - (padding << 1));
+			else
+				lines = TextRenderer.wrapText(pendingText, 1, panelWidth - margin - movieSprites.frames[slot].width - padding);
 
 			this.pendingText = null;
 		}
@@ -504,7 +506,7 @@ public final class Dialog
 				pendingText = null;
 			}
 
-			if (lines != null || options != null)
+			if (lines != null)
 			{
 				boolean hasOptions = options != null;
 				int textAreaHeight = lines.length * TextRenderer.getLineHeight(0);

@@ -282,8 +282,9 @@ public final class Resources {
 	public static final void loadRecords(String path) {
 		clearRecords();
 		
+		DataInputStream is = null;
 		try {
-			DataInputStream is = openResource(path);
+			is = openResource(path);
 			if(is != null) {
 				int version = readInt32(is);
 				int count = readInt32(is);
@@ -316,6 +317,9 @@ public final class Resources {
 					records.put(key, r);
 				}
 			}
+		} catch(Exception e) {}
+		try {
+			is.close();
 		} catch(Exception e) {}
 	}
 	
@@ -486,7 +490,7 @@ public final class Resources {
 		
 		do {
 			len = is.read(b, offset, b.length - offset);
-			offset += len;
+			if(len > 0) offset += len;
 		} while(len > -1 && offset < b.length);
 		
 		return offset;

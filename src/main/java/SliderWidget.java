@@ -51,7 +51,7 @@ public final class SliderWidget {
 			TextRenderer.drawSprite(graphics, sprites, 1, false, x + i, y + sprites.frames[42].height - sprites.frames[1].height);
 		}
 		
-		i = x + (barWidth - sliderLength) >> 1;
+		i = x + ((barWidth - sliderLength) >> 1);
 		int barMiddle = barWidth * 3 >> 1;
 		
 		int idx = index;
@@ -146,10 +146,9 @@ public final class SliderWidget {
 	public static int paintWithLabel(Graphics graphics, SpriteSheet sprites, int y, int width, String label, int time) {
 		int height = sprites.frames[42].height;
 		
+		int barHeight = (height >> 1) + 2;
+		int sliderLength = ((width - ((10 + sprites.frames[63].width) << 1)) / sprites.frames[55].width) * sprites.frames[55].width + (sprites.frames[63].width << 1);
 		int x = width - sliderLength >> 1;
-		
-		barHeight = (height >> 1) + 2;
-		sliderLength = ((width - ((10 + sprites.frames[63].width) << 1)) / sprites.frames[55].width) * sprites.frames[55].width + (sprites.frames[63].width << 1);
 		
 		TextRenderer.drawSprite(graphics, sprites, 63, false, x, y + barHeight);
 		TextRenderer.drawSprite(graphics, sprites, 67, false, x, y + barHeight - sprites.frames[67].height);

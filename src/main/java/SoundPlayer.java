@@ -68,8 +68,8 @@ public final class SoundPlayer {
 
 	/**
 	 * Only codes 0 to 4 and 10 get a MIME type; other codes and a missing resource return null.
-	 * The player is realized, given its loop count and prefetched. Any exception there yields
-	 * null, and the stream is closed in every case.
+	 * The player is realized, given its loop count and prefetched. Any exception there closes the
+	 * player and yields null, and the stream is closed in every case.
 	 */
 	private static Player createPlayer(String paramBuffer, int paramInt1, int paramInt2) {
 		Player localPlayer = null;
@@ -95,6 +95,7 @@ public final class SoundPlayer {
 					localPlayer.prefetch();
 				}
 			} catch (Exception localException) {
+				if (localPlayer != null) localPlayer.close();
 				localPlayer = null;
 			}
 			try {

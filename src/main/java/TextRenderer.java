@@ -697,17 +697,17 @@ public final class TextRenderer
             if (s != null)
             {
                 Integer refCount = (Integer) refCounts.
-                    get(spriteName);
+                    get(s);
                 if (refCount == null ||
                     refCount.intValue() == 1)
                 {
                     s.image = null;
-                    refCounts.put(spriteName, new Integer(0));
+                    refCounts.put(s, new Integer(0));
                 }
                 else
                 {
                     int count = refCount.intValue() - 1;
-                    refCounts.put(spriteName, new Integer(count));
+                    refCounts.put(s, new Integer(count));
                 }
             }
         }
@@ -723,13 +723,13 @@ public final class TextRenderer
         if (s != null)
         {
             Integer refCount = (Integer) refCounts.
-                get(spriteName);
+                get(s);
             if (refCount == null || refCount.intValue() == 0)
             {
                 refCount = new Integer(0);
                 s.image = TextRenderer.loadImage(spriteName);
             }
-            refCounts.put(spriteName, new Integer(refCount.intValue()+1));
+            refCounts.put(s, new Integer(refCount.intValue()+1));
         }
     }
 
@@ -777,7 +777,7 @@ public final class TextRenderer
         {
             s = new SpriteSheet(null, rects, groupName, spriteName);
             refCounts.
-                put(spriteName, new Integer(0));
+                put(s, new Integer(0));
             group.put(spriteName, s);
         }
     }
@@ -785,9 +785,10 @@ public final class TextRenderer
     // Loads the frame rects of all sprite sheets in a group from a resource
     public static final void loadFont( String groupName )
     {
+        DataInputStream stream = null;
         try
         {
-            DataInputStream stream = Resources.openResource(groupName);
+            stream = Resources.openResource(groupName);
         String fontImageName = Resources.readString(stream);
         int size = Resources.readInt32(stream);
         Vector rects = new Vector(500);
@@ -831,6 +832,16 @@ public final class TextRenderer
         catch (IOException ex)
         {
             throw new IllegalArgumentException();
+        }
+        finally
+        {
+            try
+            {
+                stream.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
     }
 
@@ -1095,6 +1106,10 @@ public final class TextRenderer
             }
         }
         String ext = (oext.reverse().toString()).toLowerCase();
+        if (ext.charAt(0) != '.')
+        {
+            ext = "";
+        }
         while (img == null)
         {
             if (img == null)
@@ -1123,6 +1138,10 @@ public final class TextRenderer
                     }
                     catch (Exception ex1)
                     {
+                    }
+                    if (img == null)
+                    {
+                        throw new IllegalArgumentException(filename + ext);
                     }
                 }
             }

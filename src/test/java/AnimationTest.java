@@ -68,13 +68,23 @@ public class AnimationTest {
 		game.call("Animation", "preload", "Zombi2.anm3");
 		game.call("Animation", "preload", "Zombi3.anm3");
 		Object sheet = game.call("TextRenderer", "findSprite", "anim.obj", "a_zombi.png");
-		assertEquals(2, counts.get("a_zombi.png"));
+		assertEquals(2, counts.get(sheet));
 		assertNotNull(GameHost.get(sheet, "image"));
 		game.call("Animation", "release", "Zombi2.anm3");
 		game.call("Animation", "release", "Zombi2.anm3");
-		assertEquals(1, counts.get("a_zombi.png"));
+		assertEquals(1, counts.get(sheet));
 		game.call("Animation", "release", "Zombi3.anm3");
-		assertEquals(0, counts.get("a_zombi.png"));
+		assertEquals(0, counts.get(sheet));
 		assertNull(GameHost.get(sheet, "image"));
+	}
+	
+	@Test(timeout = 20000)
+	public void aMissingImageFailsInsteadOfWaitingForIt() throws Exception {
+		try {
+			game.type("TextRenderer").getMethod("loadImage", String.class).invoke(null, "none.png");
+			fail("a missing image was loaded");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof IllegalArgumentException);
+		}
 	}
 }

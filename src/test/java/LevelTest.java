@@ -55,6 +55,10 @@ public class LevelTest {
 	/* A zombie of the first level reaches its target, then the movie of the loss is skipped */
 	private void loseFirstLevel() throws Exception {
 		toFirstBattle();
+		loseLevel();
+	}
+	
+	private void loseLevel() throws Exception {
 		Object zombie = firstZombie();
 		synchronized (game.screen) {
 			GameHost.set(zombie, "targetY", y(zombie) + 1);
@@ -190,6 +194,28 @@ public class LevelTest {
 		game.press(53);
 		game.waitBattle(1, 5);
 		assertEquals(0, GameHost.get(game.battle(), "levelIndex"));
+	}
+	
+	@Test
+	public void yesAfterALossRestoresBothChosenWeaponsAsTheLevelBeganWithThem() throws Exception {
+		game.newGame();
+		int[][] weapons = (int[][]) game.get("BattleScreen", "unitState");
+		weapons[1][0] = 100;
+		weapons[1][2] = 2;
+		game.press(53, 56, 53);
+		game.waitBattle(6, 8);
+		game.skipMovie();
+		game.waitBattle(5, 9);
+		synchronized (game.screen) {
+			weapons[0][2] = 5;
+			weapons[1][2] = 7;
+		}
+		loseLevel();
+		game.dialog();
+		game.press(53);
+		game.waitBattle(1, 5);
+		assertEquals(0, weapons[0][2]);
+		assertEquals(2, weapons[1][2]);
 	}
 	
 	@Test

@@ -44,6 +44,22 @@ public class MovieTest {
 	}
 	
 	@Test
+	public void aLineWithNoPortraitIsShownAcrossThePanel() throws Exception {
+		game.press(53);
+		game.waitBattle(6, 8);
+		Object first = game.dialog();
+		// string 218 is of no character: queued after the movie's first line, it has no portrait
+		synchronized (game.screen) {
+			game.call("GameScreen", "queueEvent", 218, game.call("GameScreen", "keyGroup", 218), 9);
+		}
+		game.press(53);
+		while (game.popup() == first) Thread.sleep(50);
+		Object line = game.dialog();
+		assertEquals(-1, GameHost.get(line, "slot"));
+		assertEquals(game.string(218), text(line));
+	}
+	
+	@Test
 	public void theTwoPartMovieOfTheLastButOneLevelPlaysBothParts() throws Exception {
 		Object battle = game.battle();
 		synchronized (game.screen) {
