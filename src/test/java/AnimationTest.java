@@ -80,6 +80,7 @@ public class AnimationTest {
 	
 	@Test(timeout = 20000)
 	public void aMissingImageFailsInsteadOfWaitingForIt() throws Exception {
+		// called without holding the screen, so that a loader that waits does not stop the game
 		try {
 			game.type("TextRenderer").getMethod("loadImage", String.class).invoke(null, "none.png");
 			fail("a missing image was loaded");

@@ -52,12 +52,12 @@ public class LevelTest {
 		game.waitBattle(5, 9);
 	}
 	
-	/* A zombie of the first level reaches its target, then the movie of the loss is skipped */
 	private void loseFirstLevel() throws Exception {
 		toFirstBattle();
 		loseLevel();
 	}
 	
+	/* A zombie reaches its target, then the movie of the loss is skipped */
 	private void loseLevel() throws Exception {
 		Object zombie = firstZombie();
 		synchronized (game.screen) {

@@ -53,7 +53,8 @@ public class MovieTest {
 			game.call("GameScreen", "queueEvent", 218, game.call("GameScreen", "keyGroup", 218), 9);
 		}
 		game.press(53);
-		while (game.popup() == first) Thread.sleep(50);
+		long end = System.currentTimeMillis() + 20000;
+		while (game.popup() == first && System.currentTimeMillis() < end) Thread.sleep(50);
 		Object line = game.dialog();
 		assertEquals(-1, GameHost.get(line, "slot"));
 		assertEquals(game.string(218), text(line));
