@@ -1494,6 +1494,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		return (progress < 96) ? (progress + 5) : 100;
 	}
 	
+	/* Scales the progress from..100 to a step 0, 5, ..., 95 of the action, runs it and returns the
+	 * progress of the next step, so that each step runs once */
 	private final int advanceValue(int action, int from, int to) {
 		final int end = to;
 		int pgCampaign = 100 - from;
