@@ -31,7 +31,7 @@ public class Midlet extends MIDlet {
 		}
 	}
 
-	public final void destroyApp(boolean arg0)
+	public final void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
 		stopGame();
 		notifyDestroyed();
@@ -48,7 +48,7 @@ public class Midlet extends MIDlet {
 				// Clearing the thread lets a later startApp build a fresh loop.
 				gameThread = null;
 				gameLoop = null;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -24,10 +24,10 @@ public final class SoundPlayer {
 	/**
 	 * Must run before add, since add writes into these arrays at position count.
 	 */
-	public static final void allocate(int paramInt) {
-		soundNames = new String[paramInt];
-		soundTypes = new int[paramInt];
-		loopCounts = new int[paramInt];
+	public static final void allocate(int size) {
+		soundNames = new String[size];
+		soundTypes = new int[size];
+		loopCounts = new int[size];
 	}
 
 	/**
@@ -36,33 +36,33 @@ public final class SoundPlayer {
 	 * example, a first add("a", 3, 1) stores "a.wav" at index 0. Adding more than the allocated
 	 * size throws ArrayIndexOutOfBoundsException.
 	 */
-	public static final void add(String paramString, int paramInt1, int paramInt2) {
-		if (paramInt1 == 0) {
-			paramString = new StringBuffer().append(paramString).append(".mid").toString();
-		} else if (paramInt1 == 1) {
-			paramString = new StringBuffer().append(paramString).append(".0mid").toString();
-		} else if (paramInt1 == 2) {
-			paramString = new StringBuffer().append(paramString).append(".spmid").toString();
-		} else if (paramInt1 == 3) {
-			paramString = new StringBuffer().append(paramString).append(".wav").toString();
-		} else if (paramInt1 == 10) {
-			paramString = new StringBuffer().append(paramString).append(".mp3").toString();
-		} else if (paramInt1 == 4) {
-			paramString = new StringBuffer().append(paramString).append(".amr").toString();
-		} else if (paramInt1 == 5) {
-			paramString = new StringBuffer().append(paramString).append(".ott").toString();
-		} else if (paramInt1 == 6) {
-			paramString = new StringBuffer().append(paramString).append(".mmf1").toString();
-		} else if (paramInt1 == 7) {
-			paramString = new StringBuffer().append(paramString).append(".mmf2").toString();
-		} else if (paramInt1 == 8) {
-			paramString = new StringBuffer().append(paramString).append(".mmf3").toString();
-		} else if (paramInt1 == 9) {
-			paramString = new StringBuffer().append(paramString).append(".spf").toString();
+	public static final void add(String name, int type, int loopCount) {
+		if (type == 0) {
+			name = new StringBuffer().append(name).append(".mid").toString();
+		} else if (type == 1) {
+			name = new StringBuffer().append(name).append(".0mid").toString();
+		} else if (type == 2) {
+			name = new StringBuffer().append(name).append(".spmid").toString();
+		} else if (type == 3) {
+			name = new StringBuffer().append(name).append(".wav").toString();
+		} else if (type == 10) {
+			name = new StringBuffer().append(name).append(".mp3").toString();
+		} else if (type == 4) {
+			name = new StringBuffer().append(name).append(".amr").toString();
+		} else if (type == 5) {
+			name = new StringBuffer().append(name).append(".ott").toString();
+		} else if (type == 6) {
+			name = new StringBuffer().append(name).append(".mmf1").toString();
+		} else if (type == 7) {
+			name = new StringBuffer().append(name).append(".mmf2").toString();
+		} else if (type == 8) {
+			name = new StringBuffer().append(name).append(".mmf3").toString();
+		} else if (type == 9) {
+			name = new StringBuffer().append(name).append(".spf").toString();
 		}
-		soundNames[count] = paramString;
-		soundTypes[count] = paramInt1;
-		loopCounts[count] = paramInt2;
+		soundNames[count] = name;
+		soundTypes[count] = type;
+		loopCounts[count] = loopCount;
 		count += 1;
 	}
 
@@ -71,48 +71,47 @@ public final class SoundPlayer {
 	 * The player is realized, given its loop count and prefetched. Any exception there closes the
 	 * player and yields null, and the stream is closed in every case.
 	 */
-	private static Player createPlayer(String paramBuffer, int paramInt1, int paramInt2) {
-		Player localPlayer = null;
-		InputStream localInputStream;
-		if ((localInputStream = Resources.openResource(paramBuffer)) != null) {
+	private static Player createPlayer(String name, int type, int loopCount) {
+		Player newPlayer = null;
+		InputStream stream;
+		if ((stream = Resources.openResource(name)) != null) {
 			try {
-				if (paramInt1 == 0) {
-					localPlayer = Manager.createPlayer (localInputStream, "audio/midi");
-				} else if (paramInt1 == 1) {
-					localPlayer = Manager.createPlayer (localInputStream, "audio/midi");
-				} else if (paramInt1 == 2) {
-					localPlayer = Manager.createPlayer (localInputStream, "audio/sp-midi");
-				} else if (paramInt1 == 3) {
-					localPlayer = Manager.createPlayer (localInputStream, "audio/x-wav");
-				} else if (paramInt1 == 10) {
-					localPlayer = Manager.createPlayer (localInputStream, "audio/mp3");
-				} else if (paramInt1 == 4) {
-					localPlayer = Manager.createPlayer (localInputStream, "audio/amr");
+				if (type == 0) {
+					newPlayer = Manager.createPlayer (stream, "audio/midi");
+				} else if (type == 1) {
+					newPlayer = Manager.createPlayer (stream, "audio/midi");
+				} else if (type == 2) {
+					newPlayer = Manager.createPlayer (stream, "audio/sp-midi");
+				} else if (type == 3) {
+					newPlayer = Manager.createPlayer (stream, "audio/x-wav");
+				} else if (type == 10) {
+					newPlayer = Manager.createPlayer (stream, "audio/mp3");
+				} else if (type == 4) {
+					newPlayer = Manager.createPlayer (stream, "audio/amr");
 				}
-				if (localPlayer != null) {
-					localPlayer.realize();
-					localPlayer.setLoopCount(paramInt2);
-					localPlayer.prefetch();
+				if (newPlayer != null) {
+					newPlayer.realize();
+					newPlayer.setLoopCount(loopCount);
+					newPlayer.prefetch();
 				}
-			} catch (Exception localException) {
-				if (localPlayer != null) localPlayer.close();
-				localPlayer = null;
+			} catch (Exception e) {
+				if (newPlayer != null) newPlayer.close();
+				newPlayer = null;
 			}
 			try {
-				localInputStream.close();
-			} catch (Exception localException) {}
+				stream.close();
+			} catch (Exception e) {}
 		}
-		return localPlayer;
+		return newPlayer;
 	}
 
-	public static final void play(int paramInt) {
+	public static final void play(int index) {
 		if (enabled) {
 			try {
-				currentIndex = paramInt;
+				currentIndex = index;
 				if (player != null) {
-					// 0 is Player.CLOSED, so a player already closed is only dropped, not stopped
-					// again.
-					if (player.getState() != 0) {
+					// A player already closed is only dropped, not stopped again.
+					if (player.getState() != Player.CLOSED) {
 						player.stop();
 						player.deallocate();
 						player.close();
@@ -125,9 +124,9 @@ public final class SoundPlayer {
 					player.start();
 					try {
 						Thread.sleep (100L);
-					} catch (Exception localException2) {}
-				} catch (MediaException localException1) {}
-			} catch (Exception localException) {}
+					} catch (Exception e) {}
+				} catch (MediaException e) {}
+			} catch (Exception e) {}
 		}
 	}
 
@@ -141,9 +140,9 @@ public final class SoundPlayer {
 				player.deallocate();
 				player.close();
 				player = null;
-			} catch (Exception localException)
+			} catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -151,7 +150,7 @@ public final class SoundPlayer {
 	/**
 	 * Disabling only blocks new play calls; a sound already playing continues until stop.
 	 */
-	public static final void setEnabled(boolean paramBoolean) {
-		enabled = paramBoolean;
+	public static final void setEnabled(boolean on) {
+		enabled = on;
 	}
 }
