@@ -461,7 +461,7 @@ public final class BattleScreen
                             tutorialShown = false;
                             placedUnit.setStage(1 + (11 * placedUnit.type), now, true);
                             placedUnit.hp = unitTable[placedUnit.type][2];
-                            placedUnit.refresh();
+                            placedUnit.insertSorted();
                             placedUnit = createUnit(cursor, cursorUnit.x, cursorUnit.y);
                             gold -= unitTable[placedUnit.type][0];
                             unitCount++;
@@ -616,7 +616,7 @@ public final class BattleScreen
             updateCursorState(last, true);
             if(cursorUnit.moveSteps > 0)
             {
-                cursorUnit.clampToView(now, Camera.worldWidth, Camera.worldHeight, false);
+                cursorUnit.updateMove(now, Camera.worldWidth, Camera.worldHeight, false);
             }
         }
     }
@@ -994,7 +994,7 @@ public final class BattleScreen
             }
             left.init();
             left.setStage(0 + (15 * left.type), now, true);
-            left.refresh();
+            left.insertSorted();
             loadUnitSprites(left);
         }
     }
@@ -1235,7 +1235,7 @@ public final class BattleScreen
                 right.attacking = true;
                 right.moveStart = now - 10;
                 right.duration = 1;
-                right.refresh();
+                right.insertSorted();
                 attackTargets(right);
                 return;
             }
@@ -1470,7 +1470,7 @@ public final class BattleScreen
             case 9:
                 if(cursorUnit.moveSteps > 0)
                 {
-                    cursorUnit.clampToView(now, Camera.worldWidth, Camera.worldHeight, false);
+                    cursorUnit.updateMove(now, Camera.worldWidth, Camera.worldHeight, false);
                 }
                 scrollView(cursorUnit.x, cursorUnit.y, (byte)0, now, false);
                 if((unitState[activeUnit][6] == 0) && ((now - unitState[activeUnit][8]) > unitStats[activeUnit][8 + (unitState[activeUnit][1] * 5)]))
@@ -1525,7 +1525,7 @@ public final class BattleScreen
                         left.attacking = true;
                         left.moveStart = now - 10;
                         left.duration = 1;
-                        left.refresh();
+                        left.insertSorted();
                         attackTargets(left);
                     }
                 }
@@ -1570,7 +1570,7 @@ public final class BattleScreen
                         if(unit.y < lastY)
                         {
                             unit.setActive(false);
-                            unit.refresh();
+                            unit.insertSorted();
                             r = 1;
                             break;
                         }
@@ -1613,7 +1613,7 @@ public final class BattleScreen
             case 8:
                 if(cursorUnit.moveSteps > 0)
                 {
-                    cursorUnit.clampToView(now, Camera.worldWidth, Camera.worldHeight, true);
+                    cursorUnit.updateMove(now, Camera.worldWidth, Camera.worldHeight, true);
                 }
                 scrollView(cursorUnit.x, cursorUnit.y, (byte)0, now, false);
                 return;
@@ -2039,7 +2039,7 @@ public final class BattleScreen
             shot.moveType = 1;
         }
         shot.startMove(now, shot.moveType, 1800, 100);
-        shot.refresh();
+        shot.insertSorted();
     }
 
     public final boolean update(int now)
@@ -3674,7 +3674,7 @@ public final class BattleScreen
                     wall.offsets[1] = ks[2] - ks[4];
                     wall.offsets[2] = ks[3] << 1;
                     wall.offsets[3] = ks[4] << 1;
-                    wall.computeBounds();
+                    wall.insertAtTail();
                     break;
                 }
                 case 3:
@@ -3686,7 +3686,7 @@ public final class BattleScreen
                     trap.init();
                     trap.setStage(0 + (trap.type * 11), now, true);
                     trap.placed = true;
-                    trap.refresh();
+                    trap.insertSorted();
                     break;
                 }
                 case 4:

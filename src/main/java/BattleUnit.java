@@ -1,6 +1,6 @@
 /*
  * Models an animated battle object kept in a static doubly linked list that starts at first. Units
- * join the list through computeBounds or refresh, which orders them by y. They move by
+ * join the list through insertAtTail or insertSorted, which orders them by y. They move by
  * time-based linear interpolation from a stored start point. Each unit draws an animation named
  * through animIds, taken from an animation file chosen by kind and type. init loads that
  * file and setActive(true) releases it, while enemyCount tracks live units of kind 3.
@@ -103,8 +103,8 @@ public final class BattleUnit {
 	 */
 	public static byte enemyCount = 0;
 
-	public BattleUnit(byte paramByte) {
-		this.kind = paramByte;
+	public BattleUnit(byte kind) {
+		this.kind = kind;
 		this.initialized = false;
 		if (this.kind == 3) {
 			enemyCount = (byte) (enemyCount + 1);
@@ -116,8 +116,8 @@ public final class BattleUnit {
 	 * unlinks, so the unit can be reinserted. Neighbours are joined around the unit and first
 	 * advances if the unit was first, but the unit's own links are left unchanged.
 	 */
-	public final void setActive(boolean paramBoolean) {
-		if (paramBoolean) {
+	public final void setActive(boolean release) {
+		if (release) {
 			String str;
 			if ((str = animFile()) != null) {
 				Animation.release(str);
@@ -149,123 +149,123 @@ public final class BattleUnit {
 	 * list the unit becomes first. The unit must not already be linked, or the list could form a
 	 * cycle.
 	 */
-	public final void computeBounds() {
-		BattleUnit localScreenEntity2;
-		BattleUnit localScreenEntity1 = null;
-		for (localScreenEntity2 = first; localScreenEntity2 != null; localScreenEntity2 = localScreenEntity2.next) {
-			localScreenEntity1 = localScreenEntity2;
+	public final void insertAtTail() {
+		BattleUnit unit;
+		BattleUnit last = null;
+		for (unit = first; unit != null; unit = unit.next) {
+			last = unit;
 		}
-		if (localScreenEntity1 == null) {
+		if (last == null) {
 			this.prev = null;
 			this.next = null;
 			first = this;
 		} else {
 			this.next = null;
-			this.prev = localScreenEntity1;
-			localScreenEntity1.next = this;
+			this.prev = last;
+			last.next = this;
 		}
 	}
 
 	// keeps the list ordered by y, inserting before the first unit lower on screen
-	public final void refresh() {
-		BattleUnit localScreenEntity;
+	public final void insertSorted() {
+		BattleUnit unit;
 		if (first == null) {
 			this.prev = null;
 			this.next = null;
 			first = this;
 		} else {
-			localScreenEntity = first;
-			while (localScreenEntity != null) {
+			unit = first;
+			while (unit != null) {
 				// The strict comparison places a unit after others with equal y, so ties keep
 				// insertion order. For example, with ys 10, 20, 30, a new unit at 20 goes between
 				// 20 and 30.
-				if (this.y < localScreenEntity.y) {
-					this.next = localScreenEntity;
-					this.prev = localScreenEntity.prev;
-					if (localScreenEntity.prev != null) {
-						localScreenEntity.prev.next = this;
+				if (this.y < unit.y) {
+					this.next = unit;
+					this.prev = unit.prev;
+					if (unit.prev != null) {
+						unit.prev.next = this;
 					} else {
 						first = this;
 					}
-					localScreenEntity.prev = this;
+					unit.prev = this;
 					return;
 				}
-				localScreenEntity = localScreenEntity.next;
+				unit = unit.next;
 			}
 			// No unit lies lower, so this one goes last.
-			computeBounds();
+			insertAtTail();
 		}
 	}
 
 	/**
-	 * Also resets the move origin, so a later clampToView measures from here.
+	 * Also resets the move origin, so a later updateMove measures from here.
 	 */
-	public final void setPosition(int paramInt1, int paramInt2) {
-		this.x = paramInt1;
-		this.startX = paramInt1;
-		this.y = paramInt2;
-		this.startY = paramInt2;
+	public final void setPosition(int x, int y) {
+		this.x = x;
+		this.startX = x;
+		this.y = y;
+		this.startY = y;
 	}
 
 	/**
 	 * Takes the current time, move type, duration and distance. It clears variant, so a vertical
 	 * component must be set again after this call.
 	 */
-	public final void startMove(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4) {
-		this.moveType = paramInt2;
+	public final void startMove(int now, int moveType, int duration,
+			int speed) {
+		this.moveType = moveType;
 		this.startX = this.x;
 		this.startY = this.y;
-		this.moveStart = paramInt1;
-		this.duration = paramInt3;
-		this.speed = paramInt4;
+		this.moveStart = now;
+		this.duration = duration;
+		this.speed = speed;
 		this.moveSteps = 1;
 		this.variant = 0;
 	}
 
 	/**
-	 * paramInt1 is the current time; paramInt2 and paramInt3 bound x and y. Types 3 and 4 move
+	 * Moves the unit along its path at time now; maxX and maxY bound x and y. Types 3 and 4 move
 	 * left and right, 1 and 2 move vertically, and variant 1 or 2 adds vertical motion. With
-	 * paramBoolean, x stays 32 from each edge and y stays between 48 and paramInt3 minus 16. For
+	 * margins, x stays 32 from each edge and y stays between 48 and maxY minus 16. For
 	 * example, startX 100, start 0, duration 500, distance 50 and type 3 at time 250 give m 25 and
-	 * x 75. clampToView never clears moveSteps; stopMove does.
+	 * x 75. updateMove never clears moveSteps; stopMove does.
 	 */
-	public final void clampToView(int paramInt1, int paramInt2, int paramInt3,
-			boolean paramBoolean) {
+	public final void updateMove(int now, int maxX, int maxY,
+			boolean margins) {
 		if (this.moveSteps != 1)
 			return;
 		if ((this.moveType == 3) || (this.moveType == 4)) {
-			int m = travel(paramInt1, this.moveStart, this.duration,
+			int m = travel(now, this.moveStart, this.duration,
 					this.speed);
 			this.x = (this.startX + (this.moveType == 3 ? -m : m));
 			int i;
 			int k;
-			if (paramBoolean) {
+			if (margins) {
 				i = 32;
 				k = 32;
 			} else {
 				k = 0;
 				i = 0;
 			}
-			this.x = Resources.clamp(this.x, i, paramInt2 - k);
+			this.x = Resources.clamp(this.x, i, maxX - k);
 		}
 		if ((this.moveType == 1) || (this.moveType == 2)
 				|| (this.variant == 1) || (this.variant == 2)) {
-			int m = travel(paramInt1, this.moveStart, this.duration,
+			int m = travel(now, this.moveStart, this.duration,
 					this.speed);
 			// The offset is negative for type 1 or variant 1 and positive otherwise.
 			this.y = (this.startY + ((this.moveType != 1)
 					&& (this.variant != 1) ? m : -m));
 			int j;
 			int i;
-			if (paramBoolean) {
+			if (margins) {
 				j = 48;
 				i = 16;
 			} else {
 				i = 0;
 				j = 0;
 			}
-			this.y = Resources.clamp(this.y, j, paramInt3 - i);
+			this.y = Resources.clamp(this.y, j, maxY - i);
 		}
 	}
 
@@ -279,21 +279,18 @@ public final class BattleUnit {
 	}
 
 	// linear progress: elapsed time scaled from duration to distance
-	public static int travel(long paramLong1, long paramLong2,
-			int paramInt1, int paramInt2) {
-		long l;
+	public static int travel(long now, long start,
+			int duration, int distance) {
 		// Computed in long so elapsed time times distance cannot overflow before the division; a
 		// duration of zero throws ArithmeticException.
-		return (int) (l = (paramLong1 - paramLong2) * paramInt2 / paramInt1);
+		return (int) ((now - start) * distance / duration);
 	}
 
 	/**
 	 * Loads the animation file that setActive(true) later releases, then flags the unit.
 	 */
 	public final void init() {
-		String str;
-		str = animFile();
-		Animation.preload(str);
+		Animation.preload(animFile());
 
 		this.initialized = true;
 	}
@@ -302,10 +299,10 @@ public final class BattleUnit {
 	 * Selects the stage and the time it began and resets playback flags, so animDone turns true again only
 	 * after a draw reports it.
 	 */
-	public final void setStage(int paramInt1, int paramInt2, boolean paramBoolean) {
-		this.stage = paramInt1;
-		this.stageStart = paramInt2;
-		this.loop = paramBoolean;
+	public final void setStage(int stage, int stageStart, boolean loop) {
+		this.stage = stage;
+		this.stageStart = stageStart;
+		this.loop = loop;
 		this.animDone = false;
 		this.turned = false;
 		this.attacking = false;
@@ -346,9 +343,9 @@ public final class BattleUnit {
 	 * The frame name is animIds[kind][stage] as a decimal string; for example, kind 4 with
 	 * stage 1 gives "47". animDone is set only when Animation.drawAnim returns true.
 	 */
-	public final void draw(Graphics paramGraphics, int m, int n, int j) {
-		if (Animation.drawAnim(paramGraphics, new StringBuffer().append("").append(animIds[this.kind][this.stage]).toString(),
-			animFile(), turned, m, n, j, stageStart, this.loop, false)) {
+	public final void draw(Graphics g, int x, int y, int now) {
+		if (Animation.drawAnim(g, new StringBuffer().append("").append(animIds[this.kind][this.stage]).toString(),
+			animFile(), turned, x, y, now, stageStart, this.loop, false)) {
 			animDone = true;
 		}
 	}

@@ -161,7 +161,7 @@ public class LevelTest {
 			mine = GameHost.call(battle, "createUnit", 1, x(zombie), y(zombie));
 			GameHost.call(mine, "setStage", 12, GameHost.get(battle, "now"), true);
 			GameHost.set(mine, "hp", 1);
-			GameHost.call(mine, "refresh");
+			GameHost.call(mine, "insertSorted");
 		}
 		long end = System.currentTimeMillis() + 10000;
 		while ((Integer) GameHost.get(zombie, "hp") > 0) {
@@ -268,7 +268,7 @@ public class LevelTest {
 		synchronized (game.screen) {
 			fence = GameHost.call(battle, "createUnit", 0, 200, 200);
 			assertTrue((Boolean) GameHost.call(battle, "canPlaceAt", fence));
-			GameHost.call(fence, "refresh");
+			GameHost.call(fence, "insertSorted");
 			Object mine = GameHost.call(battle, "createUnit", 1, 200, 200);
 			assertFalse((Boolean) GameHost.call(battle, "canPlaceAt", mine));
 			GameHost.call(mine, "setPosition", 260, 200);
