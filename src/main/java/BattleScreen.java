@@ -918,13 +918,13 @@ public final class BattleScreen
             }
             left.hp = unitRanges[left.type][0];
             left.hp = (left.hp * levelDifficulty[levelIndex]) / 100;
-            if(GameScreen.gidLang == 0)
+            if(GameScreen.mDifficulty == 0)
             {
                 left.hp = (3 * left.hp) >> 2;
             }
             else
             {
-                if(GameScreen.gidLang == 2)
+                if(GameScreen.mDifficulty == 2)
                 {
                     left.hp = (5 * left.hp) >> 2;
                 }
@@ -937,13 +937,13 @@ public final class BattleScreen
             spawnWindow[4] = now;
             spawnWindow[5] = spawnCounts[levelIndex][index] * 500;
             int kind = spawnKinds[levelIndex][index];
-            if(GameScreen.gidLang == 0)
+            if(GameScreen.mDifficulty == 0)
             {
                 kind = spawnKinds[levelIndex][index] > 3 ? spawnKinds[levelIndex][index] - 2 : 1;
             }
             else
             {
-                if(GameScreen.gidLang == 2)
+                if(GameScreen.mDifficulty == 2)
                 {
                     kind = spawnKinds[levelIndex][index] < 5 ? spawnKinds[levelIndex][index] + 2 : 7;
                 }
@@ -3383,9 +3383,9 @@ public final class BattleScreen
                 textIndex = (byte)(a + 1);
                 for(int k = 0; k < keys.length; k++)
                 {
-                    GameScreen.queueEvent(keys[k], GameScreen.keyGroup(keys[k]), 9);
+                    GameScreen.queueDialog(keys[k], GameScreen.portraitOf(keys[k]), 9);
                 }
-                GameScreen.startEvents0();
+                GameScreen.startQueuedDialogs();
                 return;
             }
         }

@@ -35,9 +35,9 @@ public final class GameScreen extends FullCn implements Runnable {
 	private static int mPrevInputState;
 	private static boolean mPrevPaused;
 	
-	/* Queued dialogs, three ints each: text id, flags, kind */
-	private static int[] mKeyEventQueue = new int[0];
-	private static int mKeyEventIndex = -1;
+	/* Queued dialogs, three ints each: text id, portrait, kind */
+	private static int[] mDialogQueue = new int[0];
+	private static int mDialogIndex = -1;
 	
 	private static long mLastTime;
 	private static int mTicks;
@@ -46,8 +46,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	
 	private static boolean mVibra = false;
 	private static boolean mFrameReady;
-	private static boolean mSoundEng;
-	private static final int mPs[] = new int[2];
+	private static boolean mSoundOn;
+	private static final int[] mOverlayFlags = new int[2];
 
 	private static Image mImageBack;
 	private static Image mImageOffSc;
@@ -57,21 +57,21 @@ public final class GameScreen extends FullCn implements Runnable {
 	private static Rect mGameRect;
 	
 	public static byte mChapter = 0;
-	private static byte gidMatch;
+	private static byte mScriptStep;
 	
-	private static boolean success;
+	private static boolean mScriptPending;
 	public static int mScore;
 	private static int[] mHighScores = new int[10];
 	
 	private static BattleScreen mGame;
 	
-	public static byte gidLang;
+	public static byte mDifficulty;
 	
 	private static SpriteSheet mSheetFont;
 	
 	public static SpriteSheet spriteSheet;
 	
-	private static int[] mRectAction = new int[5];
+	private static int[] mMenuSlide = new int[5];
 
 	private static SliderWidget mMenu;
 	
@@ -143,7 +143,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			60, 59, 58
 	};
 	
-	private static String[] menuNames = {
+	private static String[] soundNames = {
 		"menu",
 		
 		"win",
@@ -164,7 +164,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 30:
 				loadRecords((byte) 0);
 				
-				SoundPlayer.setEnabled(mSoundEng);
+				SoundPlayer.setEnabled(mSoundOn);
 				break;
 			case 55:
 				mMenu = createMenu((byte) 1);
@@ -181,7 +181,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	
 	public static void setChapter(int chapter) {
 		mChapter = (byte) chapter;
-		gidMatch = 0;
+		mScriptStep = 0;
 	}
 	
 	/* Popup handling first, then the logic of the current phase */
@@ -189,14 +189,14 @@ public final class GameScreen extends FullCn implements Runnable {
 		if (mPopupWindow != null) {
 			if (mPopupWindow.isAwaitingInput() && mInputState == -1) setPhaseMode(1);
 			if (mPopupWindow.isFinished()) {
-				if (mKeyEventIndex >= 0) {
-					mKeyEventIndex++;
-					if (mKeyEventIndex < mKeyEventQueue.length / 3) {
-						mPopupWindow = createDialog(mKeyEventIndex);
+				if (mDialogIndex >= 0) {
+					mDialogIndex++;
+					if (mDialogIndex < mDialogQueue.length / 3) {
+						mPopupWindow = createDialog(mDialogIndex);
 						mPopupWindow.slideIn(mTotalPaused);
 					} else {
-						mKeyEventQueue = new int[0];
-						mKeyEventIndex = -1;
+						mDialogQueue = new int[0];
+						mDialogIndex = -1;
 						
 						onDialogClosed();
 					}
@@ -325,11 +325,11 @@ public final class GameScreen extends FullCn implements Runnable {
 	private static final void startEvents() {
 		mCurPhase[3] = 1;
 		mPhaseInfo[3] = mTicks;
-		mRectAction[0] = 0;
-		mRectAction[2] = SliderWidget.getBarHeight();
+		mMenuSlide[0] = 0;
+		mMenuSlide[2] = SliderWidget.getBarHeight();
 		
-		mRectAction[3] = mTicks;
-		mRectAction[4] = 350;
+		mMenuSlide[3] = mTicks;
+		mMenuSlide[4] = 350;
 	}
 	
 	private static final void releaseResources() {
@@ -342,8 +342,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	private static final void updateTransition() {
 		switch (mCurPhase[3]) {
 			case 1:
-				if (mRectAction[1] != mRectAction[2]) {
-					mRectAction[1] = Resources.interpolate(mTicks, mRectAction[3], mRectAction[0], mRectAction[2], mRectAction[4]);
+				if (mMenuSlide[1] != mMenuSlide[2]) {
+					mMenuSlide[1] = Resources.interpolate(mTicks, mMenuSlide[3], mMenuSlide[0], mMenuSlide[2], mMenuSlide[4]);
 				
 				} else {
 					setPhaseMode(3);
@@ -365,7 +365,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		
 		graphicsContext.drawImage(mImageBack, 240 - mImageBack.getWidth() >> 1, 320 - mImageBack.getHeight() >> 1, 20);
 		if (mCurPhase[3] == 2 || mCurPhase[3] == 1) {
-			mMenu.paint(graphicsContext, lineHeight, formatOffsetY - mRectAction[1], mTicks - mPhaseInfo[0] + mPauseTime);
+			mMenu.paint(graphicsContext, lineHeight, formatOffsetY - mMenuSlide[1], mTicks - mPhaseInfo[0] + mPauseTime);
 		}
 	}
 	
@@ -550,7 +550,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						};
 						String[] actions2 = new String[ids2.length];
 						
-						actions2[0] = Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37);
+						actions2[0] = Resources.getString(26) + ' ' + Resources.getString(mSoundOn ? 36 : 37);
 						
 						actions2[1] = Resources.getString(31) + ' ' + Resources.getString(BattleScreen.hintsOn ? 36 : 37);
 						
@@ -581,10 +581,10 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 54:
 				if (dialog.kind == 7) {
 					if (dialog.getSelectedId() == 0) {
-						mSoundEng = !mSoundEng;
-						SoundPlayer.setEnabled(mSoundEng);
-						if (!mSoundEng) SoundPlayer.stop();
-						dialog.setCurrentLine(Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37));
+						mSoundOn = !mSoundOn;
+						SoundPlayer.setEnabled(mSoundOn);
+						if (!mSoundOn) SoundPlayer.stop();
+						dialog.setCurrentLine(Resources.getString(26) + ' ' + Resources.getString(mSoundOn ? 36 : 37));
 					
 					}
 					if (dialog.getSelectedId() == 1) {
@@ -618,8 +618,8 @@ public final class GameScreen extends FullCn implements Runnable {
 			
 			case -7:
 				if (mGame != null && (mGame.state == 6 || mGame.state == 7 || mGame.state == 8)) {
-					mKeyEventQueue = new int[0];
-					mKeyEventIndex = -1;
+					mDialogQueue = new int[0];
+					mDialogIndex = -1;
 					
 					dialog.slideOut(mTotalPaused);
 					mGame.setTouch(key, keyPressed);
@@ -691,7 +691,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		if (mGame == null) {
 			spriteGID = -1;
 			
-			if (mPs[0] != 0) {
+			if (mOverlayFlags[0] != 0) {
 				if (mInputState == 3) {
 					spriteGID = 13;
 				} else {
@@ -704,7 +704,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 			}
 			spriteGID = -1;
-			if (mPs[1] != 0) {
+			if (mOverlayFlags[1] != 0) {
 				if (mInputState == 3) spriteGID = 12;
 				
 				if (spriteGID != -1) {
@@ -918,7 +918,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					BattleScreen.showBars = dis.readBoolean();
 					
 					mChapter = dis.readByte();
-					gidMatch = 0;
+					mScriptStep = 0;
 					
 					mScore = dis.readInt();
 					for (int i = 0; i < mHighScores.length; i++)
@@ -926,12 +926,12 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				if (isOpts == 1 && mGame != null) {
 					
-					gidLang = dis.readByte();
+					mDifficulty = dis.readByte();
 					
 					byte chapter = dis.readByte();
 					if (mChapter != chapter) System.out.println("BUG:  mCurLevel != level in loadData()");
 					mChapter = chapter;
-					gidMatch = 0;
+					mScriptStep = 0;
 					
 					
 					mScore = dis.readInt();
@@ -993,7 +993,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 			}
 			if (isOpts == 1 && mGame != null && mChapter != 0) {
-				dos.writeByte(gidLang);
+				dos.writeByte(mDifficulty);
 				
 				dos.writeByte(mChapter);
 				
@@ -1042,8 +1042,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	private static void setOverlayFlags(int showButtons, int showScoresFrame) {
-		mPs[0] = showButtons;
-		mPs[1] = showScoresFrame;
+		mOverlayFlags[0] = showButtons;
+		mOverlayFlags[1] = showScoresFrame;
 	}
 	
 	private static final void fillBackground(Graphics graphicsContext, boolean lampOn) {
@@ -1124,10 +1124,10 @@ public final class GameScreen extends FullCn implements Runnable {
 					mPopupWindow = null;
 					mPaused = false;
 				}
-				if (mKeyEventIndex >= 0) {
+				if (mDialogIndex >= 0) {
 					
-					mKeyEventIndex = -1;
-					mKeyEventQueue = new int[0];
+					mDialogIndex = -1;
+					mDialogQueue = new int[0];
 				}
 				newPhase = 8;
 				mCurPhase[0] = newPhase;
@@ -1188,15 +1188,15 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 	
-	public static void queueEvent(int caption, int window_border, int kind) {
-		appendEvent(caption, window_border, kind);
+	public static void queueDialog(int textId, int portrait, int kind) {
+		appendDialog(textId, portrait, kind);
 	}
 	
-	private static void queueEventSimple(int caption, int window_border) {
-		appendEvent(caption, window_border, 0);
+	private static void queueDialogSimple(int textId, int portrait) {
+		appendDialog(textId, portrait, 0);
 	}
 	
-	public static void startEvents0() {
+	public static void startQueuedDialogs() {
 		mPopupWindow = createDialog(0);
 		
 		startDialog();
@@ -1204,7 +1204,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	
 	private static final Dialog createDialog(int idx) {
 		Dialog d;
-		if (mKeyEventQueue[idx * 3 + 2] == 9) {
+		if (mDialogQueue[idx * 3 + 2] == 9) {
 			int score_h = spriteSheet.frames[96].height;
 			
 			d = new Dialog(9, 70 - score_h - 4);
@@ -1212,18 +1212,18 @@ public final class GameScreen extends FullCn implements Runnable {
 			int sy = MathUtil.percentOf(320, 100);
 			
 			
-			d = new Dialog(mKeyEventQueue[idx * 3 + 2], sy);
+			d = new Dialog(mDialogQueue[idx * 3 + 2], sy);
 		}
-		d.setText(Resources.getString(mKeyEventQueue[idx * 3 + 0]));
-		if (mKeyEventQueue[idx * 3 + 1] >= 0) d.slot = mKeyEventQueue[idx * 3 + 1];
+		d.setText(Resources.getString(mDialogQueue[idx * 3 + 0]));
+		if (mDialogQueue[idx * 3 + 1] >= 0) d.slot = mDialogQueue[idx * 3 + 1];
 		
 		return d;
 	}
 	
 	public static void showDialog(int mode, int type, String name, String message) {
-		if (mKeyEventIndex >= 0) {
-			mKeyEventIndex = 0;
-			mKeyEventQueue = new int[0];
+		if (mDialogIndex >= 0) {
+			mDialogIndex = 0;
+			mDialogQueue = new int[0];
 		}
 		
 		int screenY = MathUtil.percentOf(320, 100);
@@ -1240,9 +1240,9 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 	
 	public static void showDialogWithItems(int type, String message, String[] items, String[] values) {
-		if (mKeyEventIndex >= 0) {
-			mKeyEventIndex = 0;
-			mKeyEventQueue = new int[0];
+		if (mDialogIndex >= 0) {
+			mDialogIndex = 0;
+			mDialogQueue = new int[0];
 		}
 		
 		int screenY = MathUtil.percentOf(320, 100);
@@ -1261,33 +1261,33 @@ public final class GameScreen extends FullCn implements Runnable {
 		mPaused = true;
 	}
 	
-	private static final void appendEvent(int caption, int window_border, int kind) {
-		if (mKeyEventIndex < 0) {
+	private static final void appendDialog(int textId, int portrait, int kind) {
+		if (mDialogIndex < 0) {
 			mPopupWindow = null;
-			mKeyEventIndex = 0;
+			mDialogIndex = 0;
 		}
 		
-		int[] newEvents = new int[mKeyEventQueue.length + 3];
+		int[] newQueue = new int[mDialogQueue.length + 3];
 		
-		System.arraycopy(mKeyEventQueue, 0, newEvents, 0, mKeyEventQueue.length);
+		System.arraycopy(mDialogQueue, 0, newQueue, 0, mDialogQueue.length);
 		
-		newEvents[mKeyEventQueue.length + 0] = caption;
-		newEvents[mKeyEventQueue.length + 1] = window_border;
-		newEvents[mKeyEventQueue.length + 2] = kind;
+		newQueue[mDialogQueue.length + 0] = textId;
+		newQueue[mDialogQueue.length + 1] = portrait;
+		newQueue[mDialogQueue.length + 2] = kind;
 		
-		mKeyEventQueue = newEvents;
+		mDialogQueue = newQueue;
 	}
 	
-	private static void showDialogWithIds(int mode, String bg_id, int[] messages, String[] param) {
-		if (mKeyEventIndex >= 0) {
-			mKeyEventIndex = 0;
-			mKeyEventQueue = new int[0];
+	private static void showDialogWithIds(int mode, String title, int[] messages, String[] param) {
+		if (mDialogIndex >= 0) {
+			mDialogIndex = 0;
+			mDialogQueue = new int[0];
 		}
 		
 		int screenY = MathUtil.percentOf(320, 100);
 		
 		mPopupWindow = new Dialog(mode, screenY);
-		mPopupWindow.setTitle(bg_id);
+		mPopupWindow.setTitle(title);
 		mPopupWindow.setMenu(messages, param);
 		startDialog();
 	}
@@ -1307,12 +1307,12 @@ public final class GameScreen extends FullCn implements Runnable {
 		mPaused = mPrevPaused;
 		
 		if (dialog.kind == 5) {
-			mSoundEng = (dialog.choice == 0);
-			SoundPlayer.setEnabled(mSoundEng);
-			if (!mSoundEng) SoundPlayer.stop();
+			mSoundOn = (dialog.choice == 0);
+			SoundPlayer.setEnabled(mSoundOn);
+			if (!mSoundOn) SoundPlayer.stop();
 		
-		} else if (success) {
-			success = false;
+		} else if (mScriptPending) {
+			mScriptPending = false;
 			runScript();
 		} else {
 			if (dialog.kind == 7) saveRecords((byte) 0);
@@ -1343,7 +1343,7 @@ public final class GameScreen extends FullCn implements Runnable {
 									
 									
 									
-									actions[0] = Resources.getString(26) + ' ' + Resources.getString(mSoundEng ? 36 : 37);
+									actions[0] = Resources.getString(26) + ' ' + Resources.getString(mSoundOn ? 36 : 37);
 									actions[1] = Resources.getString(31) + ' ' + Resources.getString(BattleScreen.hintsOn ? 36 : 37);
 									actions[2] = Resources.getString(204) + ' ' + Resources.getString(BattleScreen.showBars ? 36 : 37);
 									
@@ -1379,7 +1379,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 3:
 					switch (dialog.kind) {
 						case 2:
-							gidLang = (byte) dialog.getSelectedId();
+							mDifficulty = (byte) dialog.getSelectedId();
 							runScript();
 							break;
 						case 1:
@@ -1419,31 +1419,31 @@ public final class GameScreen extends FullCn implements Runnable {
 		
 		if (mGame == null) mGame = new BattleScreen();
 		
-		if (script[mChapter][gidMatch] >= 1000) {
+		if (script[mChapter][mScriptStep] >= 1000) {
 			advanceScript();
 			
 			enterPhase(4, true, false);
 			return;
 		}
 		
-		if (script[mChapter][gidMatch] >= 200 && script[mChapter][gidMatch] < 1000) {
+		if (script[mChapter][mScriptStep] >= 200 && script[mChapter][mScriptStep] < 1000) {
 			do {
 				stopAction = 0;
-				if (prevChapter == mChapter && script[mChapter][gidMatch] >= 200 && script[mChapter][gidMatch] < 1000) {
-					int action = script[mChapter][gidMatch] - 200;
+				if (prevChapter == mChapter && script[mChapter][mScriptStep] >= 200 && script[mChapter][mScriptStep] < 1000) {
+					int action = script[mChapter][mScriptStep] - 200;
 					
-					queueEventSimple(action, keyGroup(action));
+					queueDialogSimple(action, portraitOf(action));
 					stopAction = 1;
 					
 					advanceScript();
 				}
 			} while (stopAction != 0);
 			
-			startEvents0();
-			success = true;
+			startQueuedDialogs();
+			mScriptPending = true;
 			return;
 		}
-		if (script[mChapter][gidMatch] >= 100 && script[mChapter][gidMatch] < 200) {
+		if (script[mChapter][mScriptStep] >= 100 && script[mChapter][mScriptStep] < 200) {
 			
 			if (mChapter == 0) mScore = 0;
 			enterPhase(5, false, false);
@@ -1458,14 +1458,14 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			case 5:
 				if (progress != 0 && progress >= 20) {
-					int pgGame = MathUtil.ratio(progress - 20, 80);
-					pgGame = 5 * (pgGame / 5);
+					int step = MathUtil.ratio(progress - 20, 80);
+					step = 5 * (step / 5);
 					
-					mGame.enter(this, pgGame);
+					mGame.enter(this, step);
 					
-					pgGame += 5;
-					pgGame = 20 + MathUtil.percentOf(80, pgGame);
-					return (pgGame > 100) ? 100 : pgGame;
+					step += 5;
+					step = 20 + MathUtil.percentOf(80, step);
+					return (step > 100) ? 100 : step;
 				}
 				break;
 			case 4:
@@ -1480,12 +1480,12 @@ public final class GameScreen extends FullCn implements Runnable {
 						SliderWidget.loadResources();
 						break;
 					case 15:
-						SoundPlayer.allocate(menuNames.length);
-						for (int i = 0; i < menuNames.length; i++) {
-							SoundPlayer.add('/' + menuNames[i], 0, (i == 0) ? -1 : 1);
+						SoundPlayer.allocate(soundNames.length);
+						for (int i = 0; i < soundNames.length; i++) {
+							SoundPlayer.add('/' + soundNames[i], 0, (i == 0) ? -1 : 1);
 						}
 						
-						menuNames = null;
+						soundNames = null;
 						break;
 				}
 				if (progress >= 20) return advanceValue(3, 20, progress);
@@ -1498,38 +1498,38 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * progress of the next step, so that each step runs once */
 	private final int advanceValue(int action, int from, int to) {
 		final int end = to;
-		int pgCampaign = 100 - from;
-		pgCampaign = MathUtil.ratio(to - from, pgCampaign);
-		pgCampaign /= 5;
-		pgCampaign *= 5;
-		pgCampaign = runMenuAction(action, pgCampaign);
-		pgCampaign = from + MathUtil.percentOf(100 - from, pgCampaign);
-		if (pgCampaign <= end) pgCampaign++;
-		return (pgCampaign > 100) ? 100 : pgCampaign;
+		int step = 100 - from;
+		step = MathUtil.ratio(to - from, step);
+		step /= 5;
+		step *= 5;
+		step = runMenuAction(action, step);
+		step = from + MathUtil.percentOf(100 - from, step);
+		if (step <= end) step++;
+		return (step > 100) ? 100 : step;
 	}
 	
 	private static void advanceScript() {
-		gidMatch++;
+		mScriptStep++;
 		
-		if (gidMatch > script[mChapter].length - 1) {
-			gidMatch = 0;
+		if (mScriptStep > script[mChapter].length - 1) {
+			mScriptStep = 0;
 			
 			mChapter++;
 		}
 	}
 
-	public static int keyGroup(int game_event) {
-		int keyGroup = -1;
+	public static int portraitOf(int textId) {
+		int portrait = -1;
 		
-		if (game_event >= 39 && game_event < 129) keyGroup = 1;
+		if (textId >= 39 && textId < 129) portrait = 1;
 		
-		if (game_event >= 129 && game_event < 198) keyGroup = 2;
-		return keyGroup;
+		if (textId >= 129 && textId < 198) portrait = 2;
+		return portrait;
 	}
 	
 	private static final void resetGame() {
 		mChapter = 0;
-		gidMatch = 0;
+		mScriptStep = 0;
 		
 		mScore = 0;
 		

@@ -39,7 +39,7 @@ public class MenuTest {
 		assertEquals(500, game.phase());
 		game.press(53);
 		game.waitMenu();
-		assertTrue((Boolean) game.get("GameScreen", "mSoundEng"));
+		assertTrue((Boolean) game.get("GameScreen", "mSoundOn"));
 		assertTrue((Boolean) game.get("SoundPlayer", "enabled"));
 	}
 	
@@ -68,7 +68,7 @@ public class MenuTest {
 		assertEquals(3, ((String[]) GameHost.get(dialog, "lines")).length);
 		game.press(56, 53);
 		game.waitPhase(5);
-		assertEquals((byte) 1, game.get("GameScreen", "gidLang"));
+		assertEquals((byte) 1, game.get("GameScreen", "mDifficulty"));
 		assertEquals((byte) 0, game.get("GameScreen", "mChapter"));
 	}
 	
@@ -111,7 +111,7 @@ public class MenuTest {
 	public void optionsToggleWith4And6AndStayAfterARestart() throws Exception {
 		Object dialog = open(5, true);
 		game.press(54);
-		assertFalse((Boolean) game.get("GameScreen", "mSoundEng"));
+		assertFalse((Boolean) game.get("GameScreen", "mSoundOn"));
 		assertFalse((Boolean) game.get("SoundPlayer", "enabled"));
 		game.press(56, 52, 56, 54);
 		assertFalse((Boolean) game.get("BattleScreen", "hintsOn"));

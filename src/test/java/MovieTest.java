@@ -50,7 +50,7 @@ public class MovieTest {
 		Object first = game.dialog();
 		// string 218 is of no character: queued after the movie's first line, it has no portrait
 		synchronized (game.screen) {
-			game.call("GameScreen", "queueEvent", 218, game.call("GameScreen", "keyGroup", 218), 9);
+			game.call("GameScreen", "queueDialog", 218, game.call("GameScreen", "portraitOf", 218), 9);
 		}
 		game.press(53);
 		long end = System.currentTimeMillis() + 20000;
