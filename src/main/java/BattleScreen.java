@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -28,7 +29,7 @@ public final class BattleScreen
     private int phaseStart;
     private boolean introDone;
 
-    private int touchX, touchY;
+    private int pressedKey, releasedKey;
     private Rect screen;
     private int[] slide;
 
@@ -372,19 +373,19 @@ public final class BattleScreen
         }
     }
 
-    public final void setTouch(int x, int y)
+    public final void setKeys(int pressed, int released)
     {
-        touchX = x;
-        touchY = y;
+        pressedKey = pressed;
+        releasedKey = released;
     }
 
-    private void handleKey(int op, int key)
+    private void handleKey(int key, int released)
     {
         int r;
         switch(phase)
         {
             case 5:
-                if(op == 52)
+                if(key == Canvas.KEY_NUM4)
                 {
                     r = nextSlot(cursor, false);
                     if(r != -1)
@@ -394,7 +395,7 @@ public final class BattleScreen
                     Dialog.menuIndex = 0;
                     Dialog.scrollOffset = 0;
                 }
-                if(op == 54)
+                if(key == Canvas.KEY_NUM6)
                 {
                     r = nextSlot(cursor, true);
                     if(r != -1)
@@ -404,36 +405,36 @@ public final class BattleScreen
                     Dialog.menuIndex = 0;
                     Dialog.scrollOffset = 0;
                 }
-                if(((op == 53) || (op == -6)) && ((gold - unitTable[cursor][0]) > -1))
+                if(((key == Canvas.KEY_NUM5) || (key == -6)) && ((gold - unitTable[cursor][0]) > -1))
                 {
                     setPhase(6);
                 }
-                if(op == 50)
+                if(key == Canvas.KEY_NUM2)
                 {
                     Dialog.setScrollDirection(false);
                 }
-                if(op == 56)
+                if(key == Canvas.KEY_NUM8)
                 {
                     Dialog.setScrollDirection(true);
                 }
                 break;
             case 7:
-                if((op == 50) || (op == 52) || (op == 54) || (op == 56) || (op == 49) || (op == 51) || (op == 55) || (op == 57))
+                if((key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6) || (key == Canvas.KEY_NUM8) || (key == Canvas.KEY_NUM1) || (key == Canvas.KEY_NUM3) || (key == Canvas.KEY_NUM7) || (key == Canvas.KEY_NUM9))
                 {
                     if(!tutorialShown)
                     {
                         tutorialShown = true;
                     }
                 }
-                applyKeyMove(op, placedUnit);
-                if(((key == 50) && (cursorUnit.moveType == 1) && (cursorUnit.variant == 0))
-                        || ((key == 52) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 0))
-                        || ((key == 54) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 0))
-                        || ((key == 56) && (cursorUnit.moveType == 2) && (cursorUnit.variant == 0))
-                        || ((key == 49) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 1))
-                        || ((key == 51) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 1))
-                        || ((key == 55) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 2))
-                        || ((key == 57) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 2)))
+                applyKeyMove(key, placedUnit);
+                if(((released == Canvas.KEY_NUM2) && (cursorUnit.moveType == 1) && (cursorUnit.variant == 0))
+                        || ((released == Canvas.KEY_NUM4) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 0))
+                        || ((released == Canvas.KEY_NUM6) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 0))
+                        || ((released == Canvas.KEY_NUM8) && (cursorUnit.moveType == 2) && (cursorUnit.variant == 0))
+                        || ((released == Canvas.KEY_NUM1) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 1))
+                        || ((released == Canvas.KEY_NUM3) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 1))
+                        || ((released == Canvas.KEY_NUM7) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 2))
+                        || ((released == Canvas.KEY_NUM9) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 2)))
                 {
                     r = cursorUnit.x;
                     int ty = cursorUnit.y;
@@ -451,7 +452,7 @@ public final class BattleScreen
                     placedUnit.setPosition(cursorUnit.x, cursorUnit.y);
                     updateCursorState(placedUnit, false);
                 }
-                if((op == 53) && tutorialShown)
+                if((key == Canvas.KEY_NUM5) && tutorialShown)
                 {
                     placedUnit.setPosition(cursorUnit.x, cursorUnit.y);
                     if(canPlaceAt(placedUnit))
@@ -500,40 +501,40 @@ public final class BattleScreen
                         }
                     }
                 }
-                if(op == -6)
+                if(key == -6)
                 {
                     setPhase(8);
                 }
                 break;
             case 8:
-                if(op == 52)
+                if(key == Canvas.KEY_NUM4)
                 {
                     cursorUnit.startMove(now, 3, 1000, 100);
                 }
-                if(op == 54)
+                if(key == Canvas.KEY_NUM6)
                 {
                     cursorUnit.startMove(now, 4, 1000, 100);
                 }
-                if(op == 50)
+                if(key == Canvas.KEY_NUM2)
                 {
                     cursorUnit.startMove(now, 1, 1000, 100);
                 }
-                if(op == 56)
+                if(key == Canvas.KEY_NUM8)
                 {
                     cursorUnit.startMove(now, 2, 1000, 100);
                 }
-                if((op == 50) || (op == 52) || (op == 54) || (op == 56))
+                if((key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6) || (key == Canvas.KEY_NUM8))
                 {
                     updateCursorState(null, true);
                 }
-                if(((key == 50) && (cursorUnit.moveType == 1)) || ((key == 52) && (cursorUnit.moveType == 3))
-                        || ((key == 54) && (cursorUnit.moveType == 4)) || ((key == 56) && (cursorUnit.moveType == 2)))
+                if(((released == Canvas.KEY_NUM2) && (cursorUnit.moveType == 1)) || ((released == Canvas.KEY_NUM4) && (cursorUnit.moveType == 3))
+                        || ((released == Canvas.KEY_NUM6) && (cursorUnit.moveType == 4)) || ((released == Canvas.KEY_NUM8) && (cursorUnit.moveType == 2)))
                 {
                     cursorUnit.stopMove();
                     cursorUnit.setPosition(cursorUnit.x, cursorUnit.y);
                     updateCursorState(null, false);
                 }
-                if(op == 53)
+                if(key == Canvas.KEY_NUM5)
                 {
                     placedUnit = unitAt(cursorUnit.x, cursorUnit.y);
                     if(placedUnit != null)
@@ -556,7 +557,7 @@ public final class BattleScreen
                         }
                     }
                 }
-                if(op == -6)
+                if(key == -6)
                 {
                     if((gold >= unitTable[0][0]) && (helpCharges[4] != 0) && hintsOn && (unitCount < 15))
                     {
@@ -575,43 +576,43 @@ public final class BattleScreen
     private void applyKeyMove(int key, BattleUnit last)
     {
         int r = (100 * cellSize) / 100;
-        if(key == 49)
+        if(key == Canvas.KEY_NUM1)
         {
             cursorUnit.startMove(now - r, 3, 1000, 100);
             cursorUnit.variant = 1;
         }
-        if(key == 51)
+        if(key == Canvas.KEY_NUM3)
         {
             cursorUnit.startMove(now - r, 4, 1000, 100);
             cursorUnit.variant = 1;
         }
-        if(key == 55)
+        if(key == Canvas.KEY_NUM7)
         {
             cursorUnit.startMove(now - r, 3, 1000, 100);
             cursorUnit.variant = 2;
         }
-        if(key == 57)
+        if(key == Canvas.KEY_NUM9)
         {
             cursorUnit.startMove(now - r, 4, 1000, 100);
             cursorUnit.variant = 2;
         }
-        if(key == 52)
+        if(key == Canvas.KEY_NUM4)
         {
             cursorUnit.startMove(now - r, 3, 1000, 100);
         }
-        if(key == 54)
+        if(key == Canvas.KEY_NUM6)
         {
             cursorUnit.startMove(now - r, 4, 1000, 100);
         }
-        if(key == 50)
+        if(key == Canvas.KEY_NUM2)
         {
             cursorUnit.startMove(now - r, 1, 1000, 100);
         }
-        if(key == 56)
+        if(key == Canvas.KEY_NUM8)
         {
             cursorUnit.startMove(now - r, 2, 1000, 100);
         }
-        if((key == 50) || (key == 52) || (key == 54) || (key == 56) || (key == 49) || (key == 51) || (key == 55) || (key == 57))
+        if((key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6) || (key == Canvas.KEY_NUM8) || (key == Canvas.KEY_NUM1) || (key == Canvas.KEY_NUM3) || (key == Canvas.KEY_NUM7) || (key == Canvas.KEY_NUM9))
         {
             updateCursorState(last, true);
             if(cursorUnit.moveSteps > 0)
@@ -621,7 +622,7 @@ public final class BattleScreen
         }
     }
 
-    private void handleKeyPlace(int key, int charges)
+    private void handleKeyPlace(int key, int released)
     {
         int stage = hero.stage - (activeUnit * 3);
         switch(phase)
@@ -630,25 +631,25 @@ public final class BattleScreen
                 if((stage != 7) || (activeUnit == 6))
                 {
                     applyKeyMove(key, null);
-                    if(((charges == 50) && (cursorUnit.moveType == 1) && (cursorUnit.variant == 0))
-                            || ((charges == 52) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 0))
-                            || ((charges == 54) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 0))
-                            || ((charges == 56) && (cursorUnit.moveType == 2) && (cursorUnit.variant == 0))
-                            || ((charges == 49) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 1))
-                            || ((charges == 51) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 1))
-                            || ((charges == 55) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 2))
-                            || ((charges == 57) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 2)))
+                    if(((released == Canvas.KEY_NUM2) && (cursorUnit.moveType == 1) && (cursorUnit.variant == 0))
+                            || ((released == Canvas.KEY_NUM4) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 0))
+                            || ((released == Canvas.KEY_NUM6) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 0))
+                            || ((released == Canvas.KEY_NUM8) && (cursorUnit.moveType == 2) && (cursorUnit.variant == 0))
+                            || ((released == Canvas.KEY_NUM1) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 1))
+                            || ((released == Canvas.KEY_NUM3) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 1))
+                            || ((released == Canvas.KEY_NUM7) && (cursorUnit.moveType == 3) && (cursorUnit.variant == 2))
+                            || ((released == Canvas.KEY_NUM9) && (cursorUnit.moveType == 4) && (cursorUnit.variant == 2)))
                     {
                         cursorUnit.stopMove();
                         updateCursorState(null, false);
                     }
-                    if((key == 35) && (stage == 6) && (selectedRight != -1))
+                    if((key == Canvas.KEY_POUND) && (stage == 6) && (selectedRight != -1))
                     {
                         activeUnit = activeUnit == selectedLeft ? selectedRight : selectedLeft;
                         hero.setStage((activeUnit * 3) + 6, now, true);
                     }
                 }
-                if(((key != 53) && (key != -6)) || (cursorUnit.stage == 13) || (stage != 6))
+                if(((key != Canvas.KEY_NUM5) && (key != -6)) || (cursorUnit.stage == 13) || (stage != 6))
                 {
                     break;
                 }
@@ -682,14 +683,14 @@ public final class BattleScreen
         }
     }
 
-    private void handleKeyMode(int key, int charges)
+    private void handleKeyMode(int key, int released)
     {
         switch(state)
         {
             case 1:
                 if(phase == 5)
                 {
-                    if(((key == 53) || (key == -6)) && (unitStats[cursor][1] == unitState[cursor][0]))
+                    if(((key == Canvas.KEY_NUM5) || (key == -6)) && (unitStats[cursor][1] == unitState[cursor][0]))
                     {
                         if(selectedLeft == -1)
                         {
@@ -708,11 +709,11 @@ public final class BattleScreen
                             }
                         }
                     }
-                    if(key == 50)
+                    if(key == Canvas.KEY_NUM2)
                     {
                         moveCursor((byte)1);
                     }
-                    if(key == 56)
+                    if(key == Canvas.KEY_NUM8)
                     {
                         moveCursor((byte)2);
                     }
@@ -721,11 +722,11 @@ public final class BattleScreen
             case 2:
                 if(phase == 5)
                 {
-                    if(((key == 50) || (key == 56)) && (selectedLeft != -1) && (selectedRight != -1))
+                    if(((key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM8)) && (selectedLeft != -1) && (selectedRight != -1))
                     {
                         cursor = (byte)(cursor == 0 ? 1 : 0);
                     }
-                    if(key == 52)
+                    if(key == Canvas.KEY_NUM4)
                     {
                         if((cursor == 0) && (slot0Adjust > 0))
                         {
@@ -738,7 +739,7 @@ public final class BattleScreen
                             gold += 10;
                         }
                     }
-                    if(key == 54)
+                    if(key == Canvas.KEY_NUM6)
                     {
                         if((cursor == 0) && (gold > 0))
                         {
@@ -751,7 +752,7 @@ public final class BattleScreen
                             gold -= 10;
                         }
                     }
-                    if((key != 53) && (key != -6))
+                    if((key != Canvas.KEY_NUM5) && (key != -6))
                     {
                         break;
                     }
@@ -769,25 +770,25 @@ public final class BattleScreen
             case 3:
                 if(phase == 5)
                 {
-                    if((key == 53) || (key == -6))
+                    if((key == Canvas.KEY_NUM5) || (key == -6))
                     {
                         setPhase(6);
                     }
-                    if(key == 50)
+                    if(key == Canvas.KEY_NUM2)
                     {
                         Dialog.setScrollDirection(false);
                     }
-                    if(key == 56)
+                    if(key == Canvas.KEY_NUM8)
                     {
                         Dialog.setScrollDirection(true);
                     }
                 }
                 break;
             case 4:
-                handleKey(key, charges);
+                handleKey(key, released);
                 break;
             case 5:
-                handleKeyPlace(key, charges);
+                handleKeyPlace(key, released);
                 break;
             case 6:
             case 7:
@@ -2045,9 +2046,9 @@ public final class BattleScreen
     public final boolean update(int now)
     {
         this.now = now;
-        handleKeyMode(touchX, touchY);
-        touchY = 2147483642;
-        touchX = 2147483642;
+        handleKeyMode(pressedKey, releasedKey);
+        releasedKey = 2147483642;
+        pressedKey = 2147483642;
         if(phase == 1)
         {
             enter(hud, loadProgress);

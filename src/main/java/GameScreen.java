@@ -139,7 +139,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			118
 		}
 	};
-	private static byte[] peakScores = {
+	private static byte[] cutsceneAnims = {
 			60, 59, 58
 	};
 	
@@ -248,7 +248,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				updateTransition();
 				break;
 			case 4:
-				Animation ani = Animation.find(Animation.basePath(), "" + getTargetScore(false));
+				Animation ani = Animation.find(Animation.basePath(), "" + getCutsceneAnim(false));
 				if (ani.startTime >= 0 && mTicks - ani.startTime >= ani.duration()) {
 					runScript();
 				}
@@ -260,11 +260,11 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 6:
-				Animation.find(Animation.basePath(), "" + getTargetScore(true));
+				Animation.find(Animation.basePath(), "" + getCutsceneAnim(true));
 				
 				break;
 			case 8:
-				if (mKeyPressed == 53) mPhaseInfo[0] = mTicks - 300;
+				if (mKeyPressed == KEY_NUM5) mPhaseInfo[0] = mTicks - 300;
 				
 				if (mTicks - mPhaseInfo[0] >= 300) {
 					int next = mCurPhase[1];
@@ -451,10 +451,10 @@ public final class GameScreen extends FullCn implements Runnable {
 		mMidlet.notifyDestroyed();
 	}
 
-	private void dispatchKey(int key, int keyPressed) {
+	private void dispatchKey(int key, int released) {
 		switch (mInputState) {
 			case 1:
-				handleDialogKey(mPopupWindow, key, keyPressed);
+				handleDialogKey(mPopupWindow, key, released);
 				
 				break;
 			case 2:
@@ -480,7 +480,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						return;
 					}
 				}
-				mGame.setTouch(key, keyPressed);
+				mGame.setKeys(key, released);
 				break;
 				
 			case 3:
@@ -488,16 +488,16 @@ public final class GameScreen extends FullCn implements Runnable {
 				case -7:
 					showDialog(1, 4, "", Resources.getString(23));
 					break;
-				case 53:
+				case KEY_NUM5:
 				case -6:
 					handleMenuAction(mMenu.level, mMenu.getValue());
 					break;
 					
-				case 52:
+				case KEY_NUM4:
 					mMenu.step(false, mTicks - mPhaseInfo[0] + mPauseTime);
 					break;
 					
-				case 54:
+				case KEY_NUM6:
 					mMenu.step(true, mTicks - mPhaseInfo[0] + mPauseTime);
 					break;
 				
@@ -575,10 +575,10 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 	
-	private static final void handleDialogKey(Dialog dialog, int key, int keyPressed) {
+	private static final void handleDialogKey(Dialog dialog, int key, int released) {
 		switch (key) {
-			case 52:
-			case 54:
+			case KEY_NUM4:
+			case KEY_NUM6:
 				if (dialog.kind == 7) {
 					if (dialog.getSelectedId() == 0) {
 						mSoundOn = !mSoundOn;
@@ -600,17 +600,17 @@ public final class GameScreen extends FullCn implements Runnable {
 					
 				}
 				break;
-			case 50:
+			case KEY_NUM2:
 				
 				dialog.toggleChoice();
 				Dialog.setScrollDirection(false);
 				break;
-			case 56:
+			case KEY_NUM8:
 				
 				dialog.toggleChoice();
 				Dialog.setScrollDirection(true);
 				break;
-			case 53:
+			case KEY_NUM5:
 			case -6:
 				dialog.slideOut(mTotalPaused);
 				resetInput();
@@ -622,7 +622,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					mDialogIndex = -1;
 					
 					dialog.slideOut(mTotalPaused);
-					mGame.setTouch(key, keyPressed);
+					mGame.setKeys(key, released);
 					resetInput();
 					break;
 				}
@@ -739,7 +739,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 4:
 			case 6:
 				
-				Animation.drawAnim(graphicsContext, "" + getTargetScore(p != 4), Animation.basePath(), false, mGameRect.x + (mGameRect.width >> 1), mGameRect.y + (mGameRect.height >> 1), mTicks, -1L, false, true);
+				Animation.drawAnim(graphicsContext, "" + getCutsceneAnim(p != 4), Animation.basePath(), false, mGameRect.x + (mGameRect.width >> 1), mGameRect.y + (mGameRect.height >> 1), mTicks, -1L, false, true);
 				
 				break;
 			
@@ -760,9 +760,9 @@ public final class GameScreen extends FullCn implements Runnable {
 		if (mPopupWindow != null) mPopupWindow.drawFrame(graphicsContext, mTotalPaused);
 	}
 	
-	private static final int getTargetScore(boolean peak) {
-		int index = script[mChapter][1] * 3 + (peak ? 1 : 0);
-		return peakScores[index];
+	private static final int getCutsceneAnim(boolean second) {
+		int index = script[mChapter][1] * 3 + (second ? 1 : 0);
+		return cutsceneAnims[index];
 	}
 	private static final void paintTransition(Graphics graphicsContext) {
 		int cellW;
@@ -828,27 +828,27 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 	
 	private final int mapKeyCode(int keyCode) {
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42 || keyCode == -6 || keyCode == -7) return keyCode;
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == -6 || keyCode == -7) return keyCode;
 		
 		try {
 			if (keyCode == -11) return -7;
 			
 			int gameAction = getGameAction(keyCode);
 			switch (gameAction) {
-				case 8:
-					return 53;
-				case 1:
-					return 50;
-				case 6:
-					return 56;
-				case 2:
-					return 52;
-				case 5:
-					return 54;
+				case FIRE:
+					return KEY_NUM5;
+				case UP:
+					return KEY_NUM2;
+				case DOWN:
+					return KEY_NUM8;
+				case LEFT:
+					return KEY_NUM4;
+				case RIGHT:
+					return KEY_NUM6;
 			}
 			
 			return gameAction;
-		} catch (Throwable _t) {}
+		} catch (Throwable e) {}
 		
 		return keyCode;
 	}
@@ -892,11 +892,11 @@ public final class GameScreen extends FullCn implements Runnable {
 		return mRunning;
 	}
 	
-	private static final void loadRecords(byte isOpts) {
+	private static final void loadRecords(byte store) {
 		
 		String name = null;
-		if (isOpts == 0) name = "options_db_rec";
-		if (isOpts == 1) name = "game_db_rec";
+		if (store == 0) name = "options_db_rec";
+		if (store == 1) name = "game_db_rec";
 		
 		RecordStore db = null;
 		try {
@@ -911,7 +911,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				data = re.nextRecord();
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 				
-				if (isOpts == 0) {
+				if (store == 0) {
 					
 					mVibra = dis.readBoolean();
 					BattleScreen.hintsOn = dis.readBoolean();
@@ -924,7 +924,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					for (int i = 0; i < mHighScores.length; i++)
 						mHighScores[i] = dis.readInt();
 				}
-				if (isOpts == 1 && mGame != null) {
+				if (store == 1 && mGame != null) {
 					
 					mDifficulty = dis.readByte();
 					
@@ -957,11 +957,11 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 		}
 	}
-	public static final void saveRecords(byte isOpts) {
+	public static final void saveRecords(byte store) {
 		
 		String name = null;
-		if (isOpts == 0) name = "options_db_rec";
-		if (isOpts == 1) name = "game_db_rec";
+		if (store == 0) name = "options_db_rec";
+		if (store == 1) name = "game_db_rec";
 		
 		try {
 			RecordStore.deleteRecordStore(name);
@@ -978,7 +978,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			if (isOpts == 0) {
+			if (store == 0) {
 				
 				dos.writeBoolean(mVibra);
 				dos.writeBoolean(BattleScreen.hintsOn);
@@ -992,7 +992,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					dos.writeInt(mHighScores[i]);
 				}
 			}
-			if (isOpts == 1 && mGame != null && mChapter != 0) {
+			if (store == 1 && mGame != null && mChapter != 0) {
 				dos.writeByte(mDifficulty);
 				
 				dos.writeByte(mChapter);
@@ -1471,7 +1471,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 4:
 			case 6:
 				
-				Animation.setup("" + getTargetScore(action != 4), mGameRect.width, mGameRect.height);
+				Animation.setup("" + getCutsceneAnim(action != 4), mGameRect.width, mGameRect.height);
 				progress = 100;
 				break;
 			case 9:
