@@ -1629,68 +1629,68 @@ public final class BattleScreen
         }
     }
 
-    private void updateCursorState(BattleUnit last, boolean f)
+    private void updateCursorState(BattleUnit placing, boolean moving)
     {
-        int r = 0;
+        int stage = 0;
         if(state == 4)
         {
-            if(last != null)
+            if(placing != null)
             {
-                if(last.type == 0)
+                if(placing.type == 0)
                 {
-                    r = f ? 5 : canPlaceAt(placedUnit) ? 3 : 4;
+                    stage = moving ? 5 : canPlaceAt(placedUnit) ? 3 : 4;
                 }
-                if((last.type == 2) || (last.type == 4))
+                if((placing.type == 2) || (placing.type == 4))
                 {
-                    r = f ? 8 : canPlaceAt(placedUnit) ? 6 : 7;
+                    stage = moving ? 8 : canPlaceAt(placedUnit) ? 6 : 7;
                 }
-                if((last.type == 1) || (last.type == 3) || (last.type == 5) || (last.type == 6))
+                if((placing.type == 1) || (placing.type == 3) || (placing.type == 5) || (placing.type == 6))
                 {
-                    r = f ? 2 : canPlaceAt(placedUnit) ? 0 : 1;
+                    stage = moving ? 2 : canPlaceAt(placedUnit) ? 0 : 1;
                 }
             }
             else
             {
-                if(!f)
+                if(!moving)
                 {
-                    r = unitAt(cursorUnit.x, cursorUnit.y) != null ? 10 : 9;
+                    stage = unitAt(cursorUnit.x, cursorUnit.y) != null ? 10 : 9;
                 }
                 else
                 {
-                    r = 9;
+                    stage = 9;
                 }
             }
-            cursorUnit.setStage(r, now, true);
+            cursorUnit.setStage(stage, now, true);
             return;
         }
         if(state == 5)
         {
             if((unitState[activeUnit][6] == 0) && ((now - unitState[activeUnit][8]) < unitStats[activeUnit][8 + (unitState[activeUnit][1] * 5)]))
             {
-                r = 11;
+                stage = 11;
             }
             else
             {
-                if(!f)
+                if(!moving)
                 {
-                    BattleUnit right = unitAt(cursorUnit.x, cursorUnit.y);
-                    if(right != null)
+                    BattleUnit unit = unitAt(cursorUnit.x, cursorUnit.y);
+                    if(unit != null)
                     {
-                        r = right.kind != 5 ? 10 : 13;
+                        stage = unit.kind != 5 ? 10 : 13;
                     }
                     else
                     {
-                        r = 9;
+                        stage = 9;
                     }
                 }
                 else
                 {
-                    r = 9;
+                    stage = 9;
                 }
             }
-            if(r != cursorUnit.stage)
+            if(stage != cursorUnit.stage)
             {
-                cursorUnit.setStage(r, now, true);
+                cursorUnit.setStage(stage, now, true);
             }
         }
     }
@@ -2327,13 +2327,13 @@ public final class BattleScreen
         }
     }
 
-    private static int nextSlot(int r, boolean f)
+    private static int nextSlot(int from, boolean forward)
     {
         int result = -1;
-        int a = 1;
-        while(a < 7)
+        int step = 1;
+        while(step < 7)
         {
-            int i = r + (f ? a : -a);
+            int i = from + (forward ? step : -step);
             if(i > 6)
             {
                 i -= 7;
@@ -2344,10 +2344,10 @@ public final class BattleScreen
             }
             if(trapCounts[i] != unitTable[i][5])
             {
-                a++;
+                step++;
                 continue;
             }
-            if(i != r)
+            if(i != from)
             {
                 result = i;
             }
@@ -3805,7 +3805,7 @@ public final class BattleScreen
         return Resources.clamp(index, 0, spawnCounts[levelIndex].length - 1);
     }
 
-    private void scrollView(int x, int y, byte side, long time, boolean f)
+    private void scrollView(int x, int y, byte side, long time, boolean snap)
     {
         int tx = side == 4 ? x : x - screen.width;
         if(side == 0)
@@ -3817,7 +3817,7 @@ public final class BattleScreen
         {
             ty = y - (viewHeight >> 1);
         }
-        if(f)
+        if(snap)
         {
             Camera.cameraX = scrollX = Resources.clamp(tx, 0, Camera.worldWidth - screen.width);
             Camera.cameraY = scrollY = Resources.clamp(ty, 0, Camera.worldHeight - viewHeight);
@@ -3885,32 +3885,32 @@ public final class BattleScreen
         return (int)(b + (((now - x) * d) / c));
     }
 
-    private int scrollSpeed(int a, int b, boolean axis)
+    private int scrollSpeed(int from, int to, boolean horizontal)
     {
-        int dir = a > b ? -1 : 1;
-        int dist = Math.abs(b - a);
-        int b1 = (2 * cellSize) + 2;
-        if(axis && ((b < b1) || (b > ((Camera.worldWidth - screen.width) - b1))))
+        int dir = from > to ? -1 : 1;
+        int dist = Math.abs(to - from);
+        int stopDistance = (2 * cellSize) + 2;
+        if(horizontal && ((to < stopDistance) || (to > ((Camera.worldWidth - screen.width) - stopDistance))))
         {
-            b1 = 1;
+            stopDistance = 1;
         }
-        if(!axis && ((b < b1) || (b > ((Camera.worldHeight - viewHeight) - b1))))
+        if(!horizontal && ((to < stopDistance) || (to > ((Camera.worldHeight - viewHeight) - stopDistance))))
         {
-            b1 = 1;
+            stopDistance = 1;
         }
-        int b2 = axis ? screen.width >> 1 : viewHeight >> 1;
+        int halfView = horizontal ? screen.width >> 1 : viewHeight >> 1;
         int speed;
-        if(dist < b1)
+        if(dist < stopDistance)
         {
             speed = 0;
         }
-        else if(dist > b2)
+        else if(dist > halfView)
         {
             speed = 600;
         }
         else
         {
-            speed = 1800 - MathUtil.percentOf(1200, MathUtil.ratio(dist, b2));
+            speed = 1800 - MathUtil.percentOf(1200, MathUtil.ratio(dist, halfView));
         }
         return speed * dir;
     }
@@ -3952,20 +3952,20 @@ public final class BattleScreen
         return false;
     }
 
-    private static void loadUnitSprites(BattleUnit a)
+    private static void loadUnitSprites(BattleUnit unit)
     {
-        int stage = BattleUnit.animIds[a.kind][a.stage];
-        if(a.type == 2)
+        int stage = BattleUnit.animIds[unit.kind][unit.stage];
+        if(unit.type == 2)
         {
-            stage = BattleUnit.animIds[a.kind][a.stage + 1];
+            stage = BattleUnit.animIds[unit.kind][unit.stage + 1];
         }
-        Animation anm = Animation.find(a.animFile(), stage + "");
+        Animation anm = Animation.find(unit.animFile(), stage + "");
         int locatorX = Animation.locate(anm, true, 0, "LOCATOR", true);
         int locatorY = Animation.locate(anm, false, 0, "LOCATOR", true);
-        a.offsets = new int[4];
-        a.offsets[0] = Animation.locate(anm, true, 0, "L_HEAT", true) - locatorX;
-        a.offsets[1] = Animation.locate(anm, false, 0, "L_HEAT", true) - locatorY;
-        a.offsets[2] = Animation.locate(anm, true, 0, "L_BODY", true) - locatorX;
-        a.offsets[3] = Animation.locate(anm, false, 0, "L_BODY", true) - locatorY;
+        unit.offsets = new int[4];
+        unit.offsets[0] = Animation.locate(anm, true, 0, "L_HEAT", true) - locatorX;
+        unit.offsets[1] = Animation.locate(anm, false, 0, "L_HEAT", true) - locatorY;
+        unit.offsets[2] = Animation.locate(anm, true, 0, "L_BODY", true) - locatorX;
+        unit.offsets[3] = Animation.locate(anm, false, 0, "L_BODY", true) - locatorY;
     }
 }

@@ -490,7 +490,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					break;
 				case KEY_NUM5:
 				case -6:
-					handleMenuAction(mMenu.level, mMenu.getValue());
+					handleMenuAction(mMenu.id, mMenu.getValue());
 					break;
 					
 				case KEY_NUM4:

@@ -11,7 +11,7 @@ public final class SliderWidget {
 	
 	private String[] labels;
 	private int[] values;
-	public int level;
+	public int id;
 	private int index;
 	private int prevIndex;
 	private int fontId;
@@ -21,14 +21,14 @@ public final class SliderWidget {
 	
 	private static SpriteSheet sprites;
 	
-	public SliderWidget(int level, String[] labels, int[] values, int width, int fontId) {
+	public SliderWidget(int id, String[] labels, int[] values, int width, int fontId) {
 		this.labels = new String[labels.length];
 		System.arraycopy(labels, 0, this.labels, 0, labels.length);
 		
 		this.values = new int[values.length];
 		System.arraycopy(values, 0, this.values, 0, values.length);
 		
-		this.level = level;
+		this.id = id;
 		barWidth = width;
 		sliderLength = ((barWidth - ((10 + sprites.frames[63].width) << 1)) / sprites.frames[55].width) * sprites.frames[55].width + (sprites.frames[63].width << 1);
 		this.fontId = fontId;
