@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/* The start and the main menu's jobs, played with keys through the emulator */
+/* The start and the main menu's items, played with keys through the emulator */
 public class MenuTest {
 	private GameHost game;
 	
