@@ -1496,15 +1496,14 @@ public final class GameScreen extends FullCn implements Runnable {
 	
 	/* Scales the progress from..100 to a step 0, 5, ..., 95 of the action, runs it and returns the
 	 * progress of the next step, so that each step runs once */
-	private final int advanceValue(int action, int from, int to) {
-		final int end = to;
+	private final int advanceValue(int action, int from, int progress) {
 		int step = 100 - from;
-		step = MathUtil.ratio(to - from, step);
+		step = MathUtil.ratio(progress - from, step);
 		step /= 5;
 		step *= 5;
 		step = runMenuAction(action, step);
 		step = from + MathUtil.percentOf(100 - from, step);
-		if (step <= end) step++;
+		if (step <= progress) step++;
 		return (step > 100) ? 100 : step;
 	}
 	

@@ -31,9 +31,9 @@ public final class TextRenderer
     // Font
     // ---------------------------------------------------------------------
 
-    public static final void setFont( SpriteSheet lfont )
+    public static final void setFont( SpriteSheet sheet )
     {
-        font = lfont;
+        font = sheet;
         lineHeights = new byte[3];
         for (int i = 0; i < 3; i++)
         {
