@@ -61,7 +61,7 @@ public final class Resources {
 		return ((i & 0xFF) << 24) | (((i >> 8) & 0xFF) << 16) | (((i >> 16) & 0xFF) << 8) | ((i >> 24) & 0xFF);
 	}
 	
-	public static final short readBigEndianShort(DataInputStream is) throws IOException {
+	public static final short readLittleEndianShort(DataInputStream is) throws IOException {
 		short s = is.readShort();
 		return  (short)(((s & 0xFF) << 8) | ((s >> 8 ) & 0xFF));
 	}
@@ -130,7 +130,7 @@ public final class Resources {
 								
 								int[] reward = new int[rewardCount];
 								for(int k = 0; k < rewardCount; k++) {
-									reward[k] = packShorts(readBigEndianShort(is), readBigEndianShort(is));
+									reward[k] = packShorts(readLittleEndianShort(is), readLittleEndianShort(is));
 								}
 								
 								int visibilitySpecifiedCount = 0;
@@ -141,7 +141,7 @@ public final class Resources {
 									visibilitySpecified = new int[visibilitySpecifiedCount];
 									
 									for(int k = 0; k < visibilitySpecifiedCount; k++) {
-										visibilitySpecified[k] = packShorts(readBigEndianShort(is), readBigEndianShort(is));
+										visibilitySpecified[k] = packShorts(readLittleEndianShort(is), readLittleEndianShort(is));
 									}
 								}
 								
@@ -173,7 +173,7 @@ public final class Resources {
 								int[] reward1 = new int[reward1Count];
 								
 								for(int k = 0; k < reward1Count; k++) {
-									reward1[k] = packShorts(readBigEndianShort(is), readBigEndianShort(is));
+									reward1[k] = packShorts(readLittleEndianShort(is), readLittleEndianShort(is));
 								}
 								
 								int reward2Count = 0;
@@ -184,7 +184,7 @@ public final class Resources {
 									reward2 = new int[reward2Count];
 									
 									for(int k = 0; k < reward2Count; k++) {
-										reward2[k] = packShorts(readBigEndianShort(is), readBigEndianShort(is));
+										reward2[k] = packShorts(readLittleEndianShort(is), readLittleEndianShort(is));
 									}
 								}
 								
@@ -196,7 +196,7 @@ public final class Resources {
 									reward3 = new int[reward3Count];
 									
 									for(int k = 0; k < reward3Count; k++) {
-										reward3[k] = packShorts(readBigEndianShort(is), readBigEndianShort(is));
+										reward3[k] = packShorts(readLittleEndianShort(is), readLittleEndianShort(is));
 									}
 								}
 								
@@ -257,9 +257,7 @@ public final class Resources {
 	}
 	
 	private static final int packShorts(short i0, short i1) {
-		int i = 0;
-		
-		i = 0 | i0;
+		int i = i0;
 		i <<= 16;
 		
 		if(i1 < 0) {
