@@ -344,7 +344,7 @@ public final class BattleUnit {
 	 * stage 1 gives "47". animDone is set only when Animation.drawAnim returns true.
 	 */
 	public final void draw(Graphics g, int x, int y, int now) {
-		if (Animation.drawAnim(g, new StringBuffer().append("").append(animIds[this.kind][this.stage]).toString(),
+		if (Animation.drawAnim(g, String.valueOf(animIds[this.kind][this.stage]),
 			animFile(), turned, x, y, now, stageStart, this.loop, false)) {
 			animDone = true;
 		}
