@@ -212,13 +212,13 @@ public final class BattleUnit {
 	 * component must be set again after this call.
 	 */
 	public final void startMove(int now, int moveType, int duration,
-			int speed) {
+			int distance) {
 		this.moveType = moveType;
 		this.startX = this.x;
 		this.startY = this.y;
 		this.moveStart = now;
 		this.duration = duration;
-		this.speed = speed;
+		this.speed = distance;
 		this.moveSteps = 1;
 		this.variant = 0;
 	}
